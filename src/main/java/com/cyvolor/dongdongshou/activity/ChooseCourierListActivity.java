@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.ChooseCourierListAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -73,7 +74,7 @@ public class ChooseCourierListActivity extends BaseActivity implements IXListVie
 	}
 	
 	private void loadData(final boolean isLoadMore){
-		String baseUrl = "http://203.0.113.10:7070/Arrive/orderController/getOrderReceiver?orderId="+orderId+"&accessToken="+loginEntry.getAccess_token();
+		String baseUrl = BuildConfig.SERVER + "/Arrive/orderController/getOrderReceiver?orderId="+orderId+"&accessToken="+loginEntry.getAccess_token();
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(15000);
 		httpClient.get(baseUrl, new AsyncHttpResponseHandler() {
@@ -191,7 +192,7 @@ public class ChooseCourierListActivity extends BaseActivity implements IXListVie
 		params.put("accessToken", loginEntry.getAccess_token());
 		params.put("orderId", orderId);
 		params.put("receiverId", receiverId);
-		httpClient.post("http://203.0.113.10:7070/Arrive/orderController/choiceReceiver", params, new AsyncHttpResponseHandler() {
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/choiceReceiver", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

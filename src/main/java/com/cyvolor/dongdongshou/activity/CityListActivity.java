@@ -20,6 +20,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.CityHotGridAdapter;
 import com.cyvolor.dongdongshou.adapter.CityListAdapter;
@@ -127,7 +128,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
-        client.post("http://api.example/synth_do_action/city", rp, new AsyncHttpResponseHandler() {
+        client.post(BuildConfig.CITY_API + "/synth_do_action/city", rp, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.CouponListAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -73,7 +74,7 @@ public class CouponCanUseListActivity extends BaseActivity implements
 	};
 
 	public void loadData() {
-		String url = "http://203.0.113.10:7070/Arrive/userCouponController/getCouponOfPay?accountId="
+		String url = BuildConfig.SERVER + "/Arrive/userCouponController/getCouponOfPay?accountId="
 				+ loginEntry.getId() + "&accessToken="
 				+ loginEntry.getAccess_token();
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.CouponListAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -67,7 +68,7 @@ public class CouponListActivity extends BaseActivity implements
 	};
 
 	public void loadData(final boolean isLoadMore) {
-		String url = "http://203.0.113.10:7070/Arrive/userCouponController/getUserCoupons?accountId="
+		String url = BuildConfig.SERVER + "/Arrive/userCouponController/getUserCoupons?accountId="
 				+ loginEntry.getId() + "&pageIndex=" + pageIndex
 				+ "&accessToken=" + loginEntry.getAccess_token();
 		AsyncHttpClient client = new AsyncHttpClient();

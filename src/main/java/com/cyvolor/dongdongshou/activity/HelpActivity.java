@@ -19,6 +19,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.LocationClientOption.LocationMode;
 import com.buihha.audiorecorder.Mp3Recorder;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LocationEntry;
@@ -134,7 +135,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
 		}
 	}
 	public void getAroundDrivers(double longitude, double latitude) {
-		String urlKey = "http://203.0.113.10:7070/Arrive/locationController/getAroundDrivers?latitude=" + latitude+"&longitude=" + longitude + "&accessToken="+ loginEntry.getAccess_token();
+		String urlKey = BuildConfig.SERVER + "/Arrive/locationController/getAroundDrivers?latitude=" + latitude+"&longitude=" + longitude + "&accessToken="+ loginEntry.getAccess_token();
 		AsyncHttpClient client = new AsyncHttpClient();
 		 client.setTimeout(15000);
 		client.get(urlKey, new AsyncHttpResponseHandler() {

@@ -19,6 +19,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
@@ -210,7 +211,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 		}
 		params.put("accessToken", loginEntry.getAccess_token());
 		// 需要上传语音文件
-		httpClient.post("http://203.0.113.10:7070/Arrive/orderController/publishOrder", params,
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/publishOrder", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

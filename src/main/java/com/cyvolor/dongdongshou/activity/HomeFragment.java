@@ -19,6 +19,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseFragment;
 import com.cyvolor.dongdongshou.entry.AdvertEntry;
@@ -89,7 +90,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("spaceid", 1);
-		httpClient.get("http://203.0.113.10:7070/Arrive/advertisementController/getAdvertisement?client=0",
+		httpClient.get(BuildConfig.SERVER + "/Arrive/advertisementController/getAdvertisement?client=0",
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -194,7 +195,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		RequestParams params = new RequestParams();
 		params.put("account", username);
 		params.put("password", password);
-		httpClient.post("http://203.0.113.10:7070/Arrive/accountController/userLogin", params,
+		httpClient.post(BuildConfig.SERVER + "/Arrive/accountController/userLogin", params,
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -312,6 +313,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			} else {
 				loginEntry.setLatitude(latitude);
 				loginEntry.setLongitude(longitude);
+				loginEntry.setLocCity(location.getCity());
 				System.out.println("百度定位的经纬度=" + latitude + "," + longitude);
 				mLocationClient.stop();
 			}
@@ -325,7 +327,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private AlertDialog mDialog;
 
 	private void update() {
-		String baseUrl = "http://203.0.113.10:7070/Arrive/versionController/getConsumerAppVersion?accessToken="
+		String baseUrl = BuildConfig.SERVER + "/Arrive/versionController/getConsumerAppVersion?accessToken="
 				+ loginEntry.getAccess_token();
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(15000);

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
@@ -63,7 +64,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void loadData() {
-		String baseUrl = "http://203.0.113.10:7070/Arrive/invitationCodeController/getInvitationCode?accountId="
+		String baseUrl = BuildConfig.SERVER + "/Arrive/invitationCodeController/getInvitationCode?accountId="
 				+ loginEntry.getId() + "&accessToken=" + loginEntry.getAccess_token();
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(15000);
@@ -121,7 +122,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 			params.put("accountId", loginEntry.getId());
 			params.put("code", code);
 			params.put("accessToken", loginEntry.getAccess_token());
-			httpClient.post("http://203.0.113.10:7070/Arrive/invitationCodeController/acceptInvite", params,
+			httpClient.post(BuildConfig.SERVER + "/Arrive/invitationCodeController/acceptInvite", params,
 					new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

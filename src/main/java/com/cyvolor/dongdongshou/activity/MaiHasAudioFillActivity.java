@@ -19,6 +19,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
@@ -199,7 +200,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 			e1.printStackTrace();
 		}
 		params.put("accessToken",loginEntry.getAccess_token());
-		client.post("http://203.0.113.10:7070/Arrive/orderController/publishOrder", params,
+		client.post(BuildConfig.SERVER + "/Arrive/orderController/publishOrder", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,

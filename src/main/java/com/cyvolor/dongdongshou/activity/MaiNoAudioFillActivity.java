@@ -17,6 +17,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
@@ -153,7 +154,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 		RequestParams params = new RequestParams();
 		params.put("orderJson", orderJson);
 		params.put("accessToken", loginEntry.getAccess_token());
-		client.post("http://203.0.113.10:7070/Arrive/orderController/publishOrderWithoutAudio", params,
+		client.post(BuildConfig.SERVER + "/Arrive/orderController/publishOrderWithoutAudio", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

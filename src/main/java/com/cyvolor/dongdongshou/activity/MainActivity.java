@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseFragmentActivity;
 import com.cyvolor.dongdongshou.entry.Admin;
@@ -202,7 +203,7 @@ public class MainActivity extends BaseFragmentActivity{
 		httpClient.setTimeout(15000);
 		RequestParams params = new RequestParams();
 		params.put("cityId", cityId);
-		httpClient.post("http://203.0.113.10:7070/Arrive/accountController/getSiteByCityId", params,
+		httpClient.post(BuildConfig.SERVER + "/Arrive/accountController/getSiteByCityId", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -296,7 +297,7 @@ public class MainActivity extends BaseFragmentActivity{
 		RequestParams params = new RequestParams();
 		params.put("accountId", loginEntry.getId());
 		params.put("siteAccount", siteAccount);
-		httpClient.post("http://203.0.113.10:7070/Arrive/accountController/updateAccountSite", params,
+		httpClient.post(BuildConfig.SERVER + "/Arrive/accountController/updateAccountSite", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

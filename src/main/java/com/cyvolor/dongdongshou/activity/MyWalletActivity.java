@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.MyMoneyHistoryListAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -75,7 +76,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 		}else if (loginEntry.getRoleType().equals("USER")) {
 			roleType=0;
 		}
-		String	baseUrl = "http://203.0.113.10:7070/Arrive/tradeRecordController/getTradeRecords?accountId="+loginEntry.getId()+"&pageIndex="+pageIndex+"&accessToken="+loginEntry.getAccess_token()+"&roleType="+roleType;
+		String	baseUrl = BuildConfig.SERVER + "/Arrive/tradeRecordController/getTradeRecords?accountId="+loginEntry.getId()+"&pageIndex="+pageIndex+"&accessToken="+loginEntry.getAccess_token()+"&roleType="+roleType;
 		AsyncHttpClient httpClient = new AsyncHttpClient();	
 		httpClient.get(baseUrl, new AsyncHttpResponseHandler() {
 
@@ -208,7 +209,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 		
 	}
 	private void getMoneyData() {
-		String baseUrl = "http://203.0.113.10:7070/Arrive/balanceController/getBalance?accountId="+ loginEntry.getId()+"&accessToken="+loginEntry.getAccess_token();
+		String baseUrl = BuildConfig.SERVER + "/Arrive/balanceController/getBalance?accountId="+ loginEntry.getId()+"&accessToken="+loginEntry.getAccess_token();
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(15000);
 		httpClient.get(baseUrl, new AsyncHttpResponseHandler() {

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.ImageGridViewAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -228,7 +229,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 			findViewById(R.id.courierMessageLL).setVisibility(View.GONE);
 			findViewById(R.id.cancelOrder).setVisibility(View.VISIBLE);
 		}else if(status.equals(OrderStatus.WAIT_FOR_CHOICE)){
-			msure.setText("马上付款");
+			msure.setText("选择快递员");
 			findViewById(R.id.telphoneLL).setVisibility(View.VISIBLE);
 			findViewById(R.id.courierMessageLL).setVisibility(View.GONE);
 			findViewById(R.id.cancelOrder).setVisibility(View.VISIBLE);
@@ -559,7 +560,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 		params.put("accountId", loginEntry.getId());
 		params.put("accessToken", loginEntry.getAccess_token());
 		params.put("orderId", orderId);
-		httpClient.post("http://203.0.113.10:7070/Arrive/orderController/rePublishOrder", params,
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/rePublishOrder", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -615,7 +616,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 		params.put("accessToken", loginEntry.getAccess_token());
 		params.put("orderId", orderId);
 		params.put("payPassword", payPassword);
-		httpClient.post("http://203.0.113.10:7070/Arrive/payController/enSurePay", params,
+		httpClient.post(BuildConfig.SERVER + "/Arrive/payController/enSurePay", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -664,7 +665,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 	}
 	
 	private void GetOrderReceiver() {
-		String baseUrl ="http://203.0.113.10:7070/Arrive/orderController/getOrderReceiver"+"?orderId="+orderId+"&accessToken="+loginEntry.getAccess_token();
+		String baseUrl =BuildConfig.SERVER + "/Arrive/orderController/getOrderReceiver"+"?orderId="+orderId+"&accessToken="+loginEntry.getAccess_token();
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(15000);
 		httpClient.get(baseUrl, new AsyncHttpResponseHandler() {
@@ -741,7 +742,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 		params.put("accountId", loginEntry.getId());
 		params.put("accessToken", loginEntry.getAccess_token());
 		params.put("orderId", orderId);
-		httpClient.post("http://203.0.113.10:7070/Arrive/orderController/cancelOrder", params, new AsyncHttpResponseHandler() {
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/cancelOrder", params, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.ImageGridViewAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -210,7 +211,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 			findViewById(R.id.courierMessageLL).setVisibility(View.GONE);
 			findViewById(R.id.cancelOrder).setVisibility(View.VISIBLE);
 		} else if (status.equals(OrderStatus.WAIT_FOR_CHOICE)) {// 待选择
-			msure.setText("马上付款");
+			msure.setText("选择快递员");
 			findViewById(R.id.telphoneLL).setVisibility(View.VISIBLE);
 			findViewById(R.id.courierMessageLL).setVisibility(View.GONE);
 			findViewById(R.id.cancelOrder).setVisibility(View.VISIBLE);
@@ -374,7 +375,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 		params.put("accessToken", loginEntry.getAccess_token());
 		params.put("orderId", orderId);
 
-		httpClient.post("http://203.0.113.10:7070/Arrive/orderController/rePublishOrder", params, new AsyncHttpResponseHandler() {
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/rePublishOrder", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
@@ -422,7 +423,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 		params.put("orderId", orderId);
 		params.put("payPassword", payPassword);
 
-		httpClient.post("http://203.0.113.10:7070/Arrive/payController/enSurePay", params, new AsyncHttpResponseHandler() {
+		httpClient.post(BuildConfig.SERVER + "/Arrive/payController/enSurePay", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
@@ -465,7 +466,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 	private void GetOrderReceiver() {
 		// 获取订单接收人信息表
 
-		String baseUrl = "http://203.0.113.10:7070/Arrive/orderController/getOrderReceiver?orderId=" + orderId + "&accessToken=" + loginEntry.getAccess_token();
+		String baseUrl = BuildConfig.SERVER + "/Arrive/orderController/getOrderReceiver?orderId=" + orderId + "&accessToken=" + loginEntry.getAccess_token();
 
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(15000);
@@ -542,7 +543,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 		params.put("accountId", loginEntry.getId());
 		params.put("accessToken", loginEntry.getAccess_token());
 		params.put("orderId", orderId);
-		httpClient.post("http://203.0.113.10:7070/Arrive/orderController/cancelOrder", params, new AsyncHttpResponseHandler() {
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/cancelOrder", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.CommentListAdapter;
 import com.cyvolor.dongdongshou.base.BaseActivity;
@@ -86,7 +87,7 @@ public class OrderReceiverActivity extends BaseActivity implements View.OnClickL
     
     private void loadData(final boolean isLoadMore) {
     	String accountId = orderReceiverListData.getStaffs().get(0).getDriver().getAccount().getId();
-		String url = "http://203.0.113.10:7070/Arrive/evaluateController/getStaffEvaluateRecords?accountId="+accountId+"&pageIndex="+pageIndex+"&accessToken="+loginEntry.getAccess_token();
+		String url = BuildConfig.SERVER + "/Arrive/evaluateController/getStaffEvaluateRecords?accountId="+accountId+"&pageIndex="+pageIndex+"&accessToken="+loginEntry.getAccess_token();
 		AsyncHttpClient client = new AsyncHttpClient();		
 		client.get(url, new AsyncHttpResponseHandler() {
 			@Override

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.adapter.MyOrderListAdapter;
 import com.cyvolor.dongdongshou.base.BaseFragment;
@@ -97,7 +98,7 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 	 */
 	private void loadData(final boolean isLoadMore)
 	{
-		String Url = "http://203.0.113.10:7070/Arrive/orderController/getMyOrders?accountId="
+		String Url = BuildConfig.SERVER + "/Arrive/orderController/getMyOrders?accountId="
 				+ loginEntry.getId()
 				+ "&pageIndex="
 				+ pageIndex

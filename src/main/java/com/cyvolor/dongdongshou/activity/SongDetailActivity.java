@@ -28,6 +28,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.location.LocationClientOption.LocationMode;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
@@ -288,7 +289,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 		RequestParams params = new RequestParams();
 		params.put("orderJson", orderJson);
 		params.put("accessToken", loginEntry.getAccess_token());
-		client.post("http://203.0.113.10:7070/Arrive/orderController/publishOrderWithoutAudio", params,
+		client.post(BuildConfig.SERVER + "/Arrive/orderController/publishOrderWithoutAudio", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {

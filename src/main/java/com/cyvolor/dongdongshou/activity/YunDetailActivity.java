@@ -30,6 +30,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.location.LocationClientOption.LocationMode;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
+import com.cyvolor.dongdongshou.BuildConfig;
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.base.BaseActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
@@ -265,7 +266,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 		RequestParams params = new RequestParams();
 		params.put("orderJson",orderJson );
 		params.put("accessToken", loginEntry.getAccess_token());
-		httpClient.post("http://203.0.113.1:7070/Arrive/orderController/publishOrderWithoutAudio", params, new AsyncHttpResponseHandler() {
+		httpClient.post(BuildConfig.SERVER + "/Arrive/orderController/publishOrderWithoutAudio", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
