@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyvolor.dongdongshou.activity.LoginActivity;
 import com.cyvolor.dongdongshou.entry.LoginEntry;
 import com.cyvolor.dongdongshou.server.ArriveServer;
 
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 /**
  * Runs the app against the backend replacement on 127.0.0.1, with the device stand-ins set at this machine.
@@ -37,6 +40,15 @@ public abstract class AppTestBase {
 		Field instance = LoginEntry.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Logs in through LoginActivity with the seed's password, as a user does. */
+	protected static void loginAs(String account) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> LoginEntry.Instance().isLogin());
 	}
 
 	/** Lets the main looper run until the condition holds (the app's HTTP answers arrive on it). */

@@ -188,8 +188,8 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 				data.getExtras().getString("province");
 				data.getExtras().getString("city");
 				String endAddressDetail = data.getExtras().getString("addressDetail");// 取到详细地址
-				data.getExtras().getDouble("latitude");
-				data.getExtras().getDouble("longitude");
+				endLatitude = data.getExtras().getDouble("latitude");
+				endLongitude = data.getExtras().getDouble("longitude");
 				// 显示在TextView上
 				mendPlace.setText(endAddressDetail);
 			}
@@ -279,8 +279,8 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 		try {
 			remark.put("start_la", latitude); // 发货地点纬度
 			remark.put("start_lo", longitude);// 发货地点经度
-			remark.put("end_la", latitude); // 收货地点纬度
-			remark.put("end_lo", longitude);// 收货地点经度
+			remark.put("end_la", endLatitude); // 收货地点纬度
+			remark.put("end_lo", endLongitude);// 收货地点经度
 			remark.put("remark", mremark.getText().toString());// 备注
 			remarkJson = remark.toString();
 		} catch (Exception e) {

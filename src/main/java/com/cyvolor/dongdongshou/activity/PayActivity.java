@@ -119,7 +119,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 						Toast.makeText(PayActivity.this, "账号已在别处登陆，请重新登陆！" + respJson.getInt("state"),
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(PayActivity.this, "支付失败！" + respJson.getInt("state"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(PayActivity.this, "请求失败！" + respJson.getInt("state"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

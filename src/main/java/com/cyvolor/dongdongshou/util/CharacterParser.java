@@ -7,8 +7,19 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** 汉字转拼音 */
 public class CharacterParser {
+
+	/** 城市名中的多音字（重庆、长沙、厦门），pinyin4j 的第一个读音不是城市名的读音 */
+	private static final Map<Character, String> CITY_READINGS = new HashMap<Character, String>();
+	static {
+		CITY_READINGS.put('重', "chong");
+		CITY_READINGS.put('长', "chang");
+		CITY_READINGS.put('厦', "xia");
+	}
 
 	private static final CharacterParser instance = new CharacterParser();
 	private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
@@ -32,7 +43,9 @@ public class CharacterParser {
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				throw new IllegalStateException(e);
 			}
-			if (pinyin != null && pinyin.length > 0) {
+			if (CITY_READINGS.containsKey(c)) {
+				sb.append(CITY_READINGS.get(c));
+			} else if (pinyin != null && pinyin.length > 0) {
 				sb.append(pinyin[0]);
 			} else {
 				sb.append(c);
