@@ -168,8 +168,10 @@ public class StartLoginTest extends AppTestBase {
 		}
 		login.performClick();
 		assertEquals(LoginActivity.class.getName(), started());
+		// logged in while the tab is hidden: showing it again shows the account
+		tab(main, R.id.tv1);
 		loginAs("13800000001");
-		controller.pause().resume();
+		tab(main, R.id.tv3);
 		assertEquals(View.GONE, login.getVisibility());
 		assertTrue(texts(main.findViewById(R.id.content)).contains("13800000001"));
 		main.findViewById(R.id.wallet).performClick();

@@ -18,10 +18,16 @@ import java.util.List;
 public class CityHotGridAdapter extends BaseAdapter {
 	private final Context mContext;
 	private final List<CityEntry> mList;
+	private final int mLayout;
 
 	public CityHotGridAdapter(Context context, List<CityEntry> list) {
+		this(context, list, R.layout.item_city_hot);
+	}
+
+	protected CityHotGridAdapter(Context context, List<CityEntry> list, int layout) {
 		mContext = context;
 		mList = list;
+		mLayout = layout;
 	}
 
 	@Override
@@ -42,7 +48,7 @@ public class CityHotGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_city_hot, parent, false);
+			convertView = LayoutInflater.from(mContext).inflate(mLayout, parent, false);
 		}
 		((TextView) convertView).setText(mList.get(position).getCatname());
 		return convertView;

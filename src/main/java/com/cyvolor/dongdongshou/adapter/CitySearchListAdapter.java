@@ -1,11 +1,6 @@
 package com.cyvolor.dongdongshou.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.cyvolor.dongdongshou.R;
 import com.cyvolor.dongdongshou.entry.CityEntry;
@@ -13,38 +8,11 @@ import com.cyvolor.dongdongshou.entry.CityEntry;
 import java.util.List;
 
 /**
- * 城市搜索结果
+ * 城市搜索结果：与热门城市相同，一行一个城市名
  */
-public class CitySearchListAdapter extends BaseAdapter {
-	private final Context mContext;
-	private final List<CityEntry> mList;
+public class CitySearchListAdapter extends CityHotGridAdapter {
 
 	public CitySearchListAdapter(Context context, List<CityEntry> list) {
-		mContext = context;
-		mList = list;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_city_search, parent, false);
-		}
-		((TextView) convertView).setText(mList.get(position).getCatname());
-		return convertView;
+		super(context, list, R.layout.item_city_search);
 	}
 }
