@@ -60,15 +60,21 @@ public class CityAddressTest extends AppTestBase {
 	@Test
 	public void homeCityFromListHotCitiesAndSearch() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.activity$home$city).performClick();
+		TextView city = (TextView) main.findViewById(R.id.activity$home$city);
+		waitFor(() -> "广州市".equals(city.getText().toString())); // no city chosen yet: the located one
+		city.performClick();
 		Intent listIntent = shadowOf(main).getNextStartedActivity();
 		CityListActivity list = openList(listIntent);
 		assertTrue(texts(list.findViewById(R.id.listview)).contains("定位城市：广州市"));
 		((ListView) list.findViewById(R.id.listview)).performItemClick(null, 4, 0);
 		assertEquals(Activity.RESULT_OK + " 北京市/2", result(list));
 		shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-		assertEquals("北京市", ((TextView) main.findViewById(R.id.activity$home$city)).getText().toString());
+		assertEquals("北京市", city.getText().toString());
 		assertEquals(2, main.getSharedPreferences("dongdongshou", Context.MODE_PRIVATE).getInt("cityId", 0));
+		// the next start keeps the chosen city when the location arrives
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("北京市", ((TextView) again.findViewById(R.id.activity$home$city)).getText().toString());
 
 		// a hot city returns the server's id of the city
 		list = openList(listIntent);

@@ -2,9 +2,11 @@ package com.cyvolor.dongdongshou;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,10 +29,12 @@ import com.cyvolor.dongdongshou.entry.OrderReceiverEntry;
 import com.cyvolor.dongdongshou.entry.OrderStatus;
 import com.cyvolor.dongdongshou.server.ArriveServer;
 import com.cyvolor.dongdongshou.util.XListView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,16 @@ public class OrderDetailTest extends AppTestBase {
 		Intent call = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000001", call.getDataString());
+
+		// a cancelled order that no courier took opens no courier info, in both details screens
+		order("5071").add("staffs", new JsonArray());
+		Intent cancelled = detailIntent(OrderStatus.ORDER_BEEN_CANCELED, "5071");
+		for (Class<? extends Activity> screen : Arrays.asList(OrderDetailSongActivity.class, OrderDetailMaiActivity.class)) {
+			Activity shown = Robolectric.buildActivity(screen, cancelled).setup().get();
+			assertEquals(View.VISIBLE, shown.findViewById(R.id.courierMessageLL).getVisibility());
+			shown.findViewById(R.id.courierMessage).performClick();
+			assertNull(shadowOf(shown).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -146,6 +160,11 @@ public class OrderDetailTest extends AppTestBase {
 	@Test
 	public void audioDownloadsAndPlays() throws Exception {
 		loginAs("13800000001");
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			player[0] = shadow;
+		});
 		OrderDetailMaiActivity details = Robolectric.buildActivity(OrderDetailMaiActivity.class,
 				detailIntent(OrderStatus.ORDER_PAIED, "5031")).setup().get();
 		String path = Environment.getExternalStorageDirectory().getPath() + "/dongdongshou/downloadRecord/voice1.mp3";
@@ -156,5 +175,10 @@ public class OrderDetailTest extends AppTestBase {
 		assertEquals(R.drawable.z_noicestart, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertArrayEquals(ArriveServer.class.getResourceAsStream("files/voice1.mp3").readAllBytes(),
 				Files.readAllBytes(new File(path).toPath()));
+		// a second tap while it plays plays it again
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		details.findViewById(R.id.audioLL).performClick();
+		waitFor(() -> icon.getVisibility() == View.VISIBLE);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 	}
 }

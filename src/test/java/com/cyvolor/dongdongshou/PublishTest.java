@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends AppTestBase {
@@ -67,7 +68,18 @@ public class PublishTest extends AppTestBase {
 		TextView near = (TextView) help.findViewById(R.id.nearPerson);
 		waitFor(() -> near.getText().toString().equals("周围有超过1位自由快递人为您帮忙"));
 
-		JsonObject order = publish(record(help, HelpHasAudioFillActivity.class), "珠江新城");
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			player[0] = shadow;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		HelpHasAudioFillActivity fill = record(help, HelpHasAudioFillActivity.class);
+		// 播放语音 tapped again while the recording plays plays it again
+		fill.findViewById(R.id.playAudio).performClick();
+		fill.findViewById(R.id.playAudio).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		JsonObject order = publish(fill, "珠江新城");
 		assertEquals(40000, order.get("volume").getAsInt());
 		assertTrue(order.get("fileURL").getAsString().endsWith(".mp3"));
 	}

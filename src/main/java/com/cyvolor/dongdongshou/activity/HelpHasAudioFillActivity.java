@@ -160,6 +160,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 		case R.id.playAudio:// 播放语音
 			mplayIcon.setImageResource(R.drawable.z_noicestart);
 			try {
+				mPlayer.reset();
 				mPlayer.setDataSource(filePath);
 				mPlayer.prepare();
 				mPlayer.start();

@@ -314,6 +314,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				loginEntry.setLatitude(latitude);
 				loginEntry.setLongitude(longitude);
 				loginEntry.setLocCity(location.getCity());
+				if (TextUtils.isEmpty(sp.getString("cityName", ""))) {
+					mCityName.setText(location.getCity());
+				}
 				System.out.println("百度定位的经纬度=" + latitude + "," + longitude);
 				mLocationClient.stop();
 			}

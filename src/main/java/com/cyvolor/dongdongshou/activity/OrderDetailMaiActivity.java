@@ -330,7 +330,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 				showCancelOrderDialod();
 				break;
 				case R.id.courierMessage:
-					if(orderReceiverListData!=null){
+					if(orderReceiverListData!=null&&orderReceiverListData.getStaffs().size()>0){
 					Intent intent2 = new Intent(this,OrderReceiverActivity.class);
 					intent2.putExtra("orderReceiverListData", orderReceiverListData);
 					startActivity(intent2);
@@ -444,6 +444,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 				maudioIcon.setVisibility(View.VISIBLE);
 				try {
 					System.out.println("localFilePath="+localFilePath);
+					mPlayer.reset();
 					mPlayer.setDataSource(localFilePath);//下载音频路径
 					mPlayer.prepare();
 					mPlayer.start();//开始播放

@@ -285,7 +285,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 			showCancelOrderDialod();
 			break;
 		case R.id.courierMessage://订单接收表信息
-			if (orderReceiverListData != null) {
+			if (orderReceiverListData != null && orderReceiverListData.getStaffs().size() > 0) {
 				Intent intent = new Intent(this, OrderReceiverActivity.class);
 				intent.putExtra("orderReceiverListData", orderReceiverListData);
 				startActivity(intent);
