@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
@@ -35,6 +36,7 @@ public class ArriveServer {
 	private final HttpServer server;
 	private JsonObject data;
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+	private final Map<String, Integer> broken = new ConcurrentHashMap<String, Integer>();
 	private int nextId;
 
 	private ArriveServer() throws IOException {
@@ -85,7 +87,13 @@ public class ArriveServer {
 	public synchronized void reset() {
 		data = JsonParser.parseReader(new InputStreamReader(resource("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
 		uploads.clear();
+		broken.clear();
 		nextId = 6001;
+	}
+
+	/** Until reset, the call (path after /Arrive/) answers with this HTTP status and a body that is no JSON. */
+	public void breakCall(String call, int status) {
+		broken.put(call, status);
 	}
 
 	private static InputStream resource(String name) {
@@ -110,6 +118,11 @@ public class ArriveServer {
 				parseForm(new String(body, StandardCharsets.UTF_8), p);
 			}
 			JsonObject reply;
+			Integer status = broken.get(path.replaceFirst("^/Arrive/", ""));
+			if (status != null) {
+				send(ex, status, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			synchronized (this) {
 				reply = path.equals("/synth_do_action/city") ? city() : api(path.replaceFirst("^/Arrive/", ""), p, files);
 			}
