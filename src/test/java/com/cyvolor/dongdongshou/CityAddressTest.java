@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,13 @@ public class CityAddressTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(13, listView.getFirstVisiblePosition());
 		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	@Test
+	public void cityListAnswerThatIsNoJsonClosesItsDialog() {
+		SERVER.breakCall("/synth_do_action/city", 200);
+		Robolectric.buildActivity(CityListActivity.class).setup();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static void touch(View bar, int label) {

@@ -114,10 +114,11 @@ public class StartLoginTest extends AppTestBase {
 		SharedPreferencesUtil sp = new SharedPreferencesUtil(app);
 		sp.saveString("username", "13800000001");
 		sp.saveString("password", TripleDES.encryptIfNotEmptyStr("123456"));
+		SERVER.data().getAsJsonObject("version").addProperty("versionName", "2.0.1"); // the code decides, not the name
 		MainActivity main = start().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("版本号：2.0", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+		assertEquals("版本号：2.0.1", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
 		dialog.findViewById(R.id.sure).performClick();
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());

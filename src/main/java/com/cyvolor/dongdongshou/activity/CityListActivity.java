@@ -171,6 +171,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
                             setData();
                             hideProgressDialog();
                         } catch (JSONException e) {
+                            hideProgressDialog();
                             e.printStackTrace();
                         }
 
@@ -179,6 +180,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
                         Toast.makeText(CityListActivity.this, jsStr.getString("errmsg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e2) {
+                    hideProgressDialog();
                     e2.printStackTrace();
                 }
 
@@ -431,7 +433,9 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
      * until the listener stops it.
      */
     public void position() {
-
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
         // 声明LocationClient类
         mLocationClient = new LocationClient(getApplicationContext());
         // 注册监听函数
@@ -499,13 +503,17 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void finish() {
         // The overlay was added to the WindowManager directly, so it must be removed before the
-        // activity goes away. Every exit path, including result delivery, goes through finish.
+        // activity goes away. Every exit path, including result delivery, goes through finish;
+        // a destroy without finish (a rotation) removes it in onDestroy.
         windowManager.removeView(overlay);
         super.finish();
     }
 
     @Override
     public void onDestroy() {
+        if (!isFinishing()) {
+            windowManager.removeView(overlay);
+        }
         if (mLocationClient != null) {
             mLocationClient.stop();
         }
@@ -522,6 +530,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -353,7 +353,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 							int versionCode = arr.optInt("versionCode");
 							final String versionName = arr.optString("versionName");
 							final String downloadURL = arr.optString("downloadURL");
-							if (Double.valueOf(versionName) > getVersionCode()) {
+							if (versionCode > getVersionCode()) {
 								showUpdateDialog(downloadURL, versionName);
 							}
 						} catch (Exception e) {

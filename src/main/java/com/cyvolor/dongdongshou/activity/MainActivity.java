@@ -335,6 +335,7 @@ public class MainActivity extends BaseFragmentActivity{
         	for (String line = bf.readLine(); line!= null; line = bf.readLine()) {
 				stringBuilder.append(line);
 			}
+        	bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
