@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends AppTestBase {
@@ -82,6 +84,29 @@ public class PublishTest extends AppTestBase {
 		JsonObject order = publish(fill, "珠江新城");
 		assertEquals(40000, order.get("volume").getAsInt());
 		assertTrue(order.get("fileURL").getAsString().endsWith(".mp3"));
+	}
+
+	@Test
+	public void publishingStopsWaitingWhenLocationFailsOrHasNoAddress() {
+		loginAs("13800000001");
+		Intent audio = new Intent().putExtra("filePath", "help_record.mp3");
+		for (String location : new String[] { "", "23.1064,113.3245,广东省,广州市," }) {
+			System.setProperty("baidu.location", location);
+			for (Activity fill : new Activity[] { Robolectric.buildActivity(MaiHasAudioFillActivity.class, audio).setup().get(),
+					Robolectric.buildActivity(MaiNoAudioFillActivity.class).setup().get(),
+					Robolectric.buildActivity(HelpHasAudioFillActivity.class, audio).setup().get() }) {
+				for (int id : new int[] { R.id.goodName, R.id.startPlace, R.id.endPlace }) {
+					if (fill.findViewById(id) != null) {
+						((TextView) fill.findViewById(id)).setText("广州塔");
+					}
+				}
+				ShadowToast.reset();
+				fill.findViewById(R.id.sure).performClick();
+				assertTrue(ShadowDialog.getLatestDialog().isShowing());
+				waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+				assertEquals("定位失败,请检查网络和定位权限是否开启!", ShadowToast.getTextOfLatestToast());
+			}
+		}
 	}
 
 	/** Holds the record button down and lets it go; returns the fill screen it opens. */

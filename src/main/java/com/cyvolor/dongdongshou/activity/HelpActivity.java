@@ -108,6 +108,12 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
 		mLocationClient.start();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mLocationClient.stop();
+	}
+
 	/**
 	 * 实现BDLocationListener接口,BDLocationListener为结果监听接口，异步获取定位结果
 	 */
@@ -213,6 +219,14 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
                 intnet.putExtra("filePath",filePath);
                 startActivity(intnet);
                 break;  
+              case MotionEvent.ACTION_CANCEL:
+            	  maudioDialog.setVisibility(View.GONE);
+                try {
+                    recorder.stopRecording();
+                } catch (IOException e) {
+                    Log.d("HelpActivity", "Stop error");
+                }
+                break;
               default:
                 break;
 	        }  

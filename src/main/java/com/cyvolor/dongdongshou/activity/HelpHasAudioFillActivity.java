@@ -61,6 +61,8 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 	private String endPlace; // 收货地址
 	private double endLatitude; // 收货地点纬度
 	private double endLongitude;// 收货地点经度
+	private String endProvince; // 收货地点省
+	private String endCity; // 收货地点市
 
 	public LocationClient mLocationClient = null;
 	public BDLocationListener myListener = new MyLocationListener();
@@ -186,8 +188,8 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 		switch (requestCode) {
 		case REQUSETCODE_END_PLACE:
 			if (data != null) {
-				data.getExtras().getString("province");
-				data.getExtras().getString("city");
+				endProvince = data.getExtras().getString("province");
+				endCity = data.getExtras().getString("city");
 				String endAddressDetail = data.getExtras().getString("addressDetail");// 取到详细地址
 				endLatitude = data.getExtras().getDouble("latitude");
 				endLongitude = data.getExtras().getDouble("longitude");
@@ -249,12 +251,14 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showShortToast("发布失败！");
 						}
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 						hideProgressDialog();
+						showShortToast("发布失败，请检查网络！");
 					}
 				});
 	}
@@ -297,8 +301,8 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 			bean.put("startPointDetail", "无要求");
 			bean.put("receiverContactTel", loginEntry.getAccount());
 			bean.put("receiverName", loginEntry.getAccount());
-			bean.put("destinationProvince", locProvince);
-			bean.put("destinationCity", locCity);
+			bean.put("destinationProvince", endProvince);
+			bean.put("destinationCity", endCity);
 			bean.put("destinationDetail", endPlace);
 			bean.put("carSize", "不限");
 			bean.put("goodsName", "帮我忙语音订单");
@@ -335,7 +339,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 	private void initSeekBarProgress() {
 		DisplayMetrics displaysMetrics = getResources().getDisplayMetrics();
 		int num_wight = getViewWidth(num_tv);// 控件宽度
-		fDensity = (displaysMetrics.widthPixels - dip2px(this, num_wight)) / 100;
+		fDensity = (displaysMetrics.widthPixels - dip2px(this, num_wight)) / 100.0;
 		mSeekbar.setProgress((int) numbers);
 
 		LinearLayout.LayoutParams paramsStrength = new LinearLayout.LayoutParams(
@@ -398,6 +402,8 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 					|| location.getLocType() == BDLocation.TypeCriteriaException) {
 				System.out.println("定位失败");
 				mLocationClient.stop();
+				hideProgressDialog();
+				showShortToast("定位失败,请检查网络和定位权限是否开启!");
 			} else {
 				longitude = location.getLongitude();// 经度
 				latitude = location.getLatitude();// 纬度
@@ -407,6 +413,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 				if (longitude == Double.MIN_VALUE || latitude == Double.MIN_VALUE || longitude == Double.MIN_VALUE
 						|| TextUtils.isEmpty(locAddress)) {
 					mLocationClient.stop();
+					hideProgressDialog();
 					showShortToast("定位失败,请检查网络和定位权限是否开启!");
 					return;
 				}

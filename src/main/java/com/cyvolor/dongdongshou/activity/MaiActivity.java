@@ -77,6 +77,14 @@ public class MaiActivity extends BaseActivity implements View.OnClickListener {
 				intent.putExtra("filePath", filePath);
 				startActivity(intent);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				maudioDialog.setVisibility(View.GONE);
+				try {
+					recorder.stopRecording();
+				} catch (IOException e) {
+					Log.d("MaiActivity", "Stop error");
+				}
+				break;
 			default:
 				break;
 			}

@@ -60,6 +60,8 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 	private double endLatitude;
 	private String locProvince="广东省";
 	private String locCity="广州市";
+	private String endProvince;
+	private String endCity;
 	/** 单例获取用户登录信息 */
 	LoginEntry loginEntry = LoginEntry.Instance();
 	private SeekBar mSeekbar;
@@ -169,8 +171,8 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 		case REQUSETCODE_END_PLACE:
 			if (data != null) {
 				// 数据回传
-				data.getExtras().getString("province");
-				data.getExtras().getString("city");
+				endProvince = data.getExtras().getString("province");
+				endCity = data.getExtras().getString("city");
 				String endAddressDetail = data.getExtras().getString(
 						"addressDetail");
 				 endLatitude = data.getExtras().getDouble("latitude");
@@ -206,7 +208,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						hideProgressDialog();
-						
+						showShortToast("发布失败，请检查网络！");
 					}
 					@Override
 					public void onSuccess(int states, Header[] headers, byte[] body) {
@@ -241,6 +243,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showShortToast("发布失败！");
 						}
 					}
 				});
@@ -282,8 +285,8 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 			bean.put("startPointDetail", "无要求"); 
 			bean.put("receiverContactTel", loginEntry.getAccount());
 			bean.put("receiverName", loginEntry.getAccount());
-			bean.put("destinationProvince", locProvince);
-			bean.put("destinationCity", locCity);
+			bean.put("destinationProvince", endProvince);
+			bean.put("destinationCity", endCity);
 			bean.put("destinationDetail", endPlace);
 			bean.put("carSize", "不限");
 			bean.put("goodsName", "帮我买语音订单");
@@ -313,7 +316,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 	private void initSeekBarProgress()
 	{
 		DisplayMetrics dm =this.getResources().getDisplayMetrics();    
-		fDensity = (dm.widthPixels-dip2px(this, getViewWidth(num_tv)))/100;
+		fDensity = (dm.widthPixels-dip2px(this, getViewWidth(num_tv)))/100.0;
 		mSeekbar.setProgress((int) numbers);
 		LinearLayout.LayoutParams paramsStrength=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -390,6 +393,8 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 					System.out
 							.println("定位失败");
 					mLocationClient.stop();
+					hideProgressDialog();
+					showShortToast("定位失败,请检查网络和定位权限是否开启!");
 					return;
 				}
 
@@ -410,6 +415,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 				} else {
 					// 关闭
 					mLocationClient.stop();
+					hideProgressDialog();
 					showShortToast("定位失败,请检查网络和定位权限是否开启!");
 				}
 			}

@@ -186,6 +186,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showShortToast("发布失败！");
 						}
 					}
 
@@ -193,6 +194,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						hideProgressDialog();
+						showShortToast("发布失败，请检查网络！");
 					}
 				});
 	}
@@ -266,7 +268,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 
 	private void initSeekBarProgress() {
 		DisplayMetrics displaysMetrics = getResources().getDisplayMetrics();
-		fDensity = (displaysMetrics.widthPixels - dip2px(this,getViewWidth(num_tv))) / 100;
+		fDensity = (displaysMetrics.widthPixels - dip2px(this,getViewWidth(num_tv))) / 100.0;
 		mSeekbar.setProgress((int) numbers);
 		LinearLayout.LayoutParams paramsStrength = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		paramsStrength.leftMargin = (int) (numbers * fDensity);
@@ -353,6 +355,8 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 					|| location.getLocType() == BDLocation.TypeNetWorkException) {
 				System.out.println("定位失败");
           		mLocationClient.stop();
+          		hideProgressDialog();
+          		showShortToast("定位失败,请检查网络和定位权限是否开启!");
           		return;
           	}
 				longitude = location.getLongitude();
@@ -360,6 +364,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 				String locAddress = location.getAddrStr();
 				if (longitude == 4.9E-324 || latitude == 4.9E-324|| longitude == 4.9E-324|| TextUtils.isEmpty(locAddress)) {
 	          		mLocationClient.stop();
+	          		hideProgressDialog();
 	          		showShortToast("定位失败,请检查网络和定位权限是否开启!");
 				}else{
 					toSure();
