@@ -21,12 +21,14 @@ import com.cyvolor.dongdongshou.activity.MyWalletActivity;
 import com.cyvolor.dongdongshou.activity.OrderDetailMaiActivity;
 import com.cyvolor.dongdongshou.activity.OrderDetailSongActivity;
 import com.cyvolor.dongdongshou.activity.RechargeActivity;
+import com.cyvolor.dongdongshou.entry.LoginEntry;
 import com.cyvolor.dongdongshou.util.XListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,8 @@ public class OrdersWalletTest extends AppTestBase {
 
 	@Test
 	public void ordersByStatusPageByFiveAndOpenTheirDetails() {
-		MainActivity main = ordersTab();
+		ActivityController<MainActivity> c = ordersTab();
+		MainActivity main = c.get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 		assertEquals(8, pager.getAdapter().getCount());
 		assertEquals("已取消", pager.getAdapter().getPageTitle(7));
@@ -43,8 +46,7 @@ public class OrdersWalletTest extends AppTestBase {
 		XListView list = page(main, 0);
 		assertEquals(5, items(list));
 		assertTrue(texts(list).contains("文件袋"));
-		HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
-		((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0).performClick();
+		footer(list).performClick();
 		waitFor(() -> items(list) == 7);
 
 		list.performItemClick(null, 1, 0);
@@ -60,11 +62,71 @@ public class OrdersWalletTest extends AppTestBase {
 		assertEquals(OrderDetailMaiActivity.class.getName(), mai.getComponent().getClassName());
 		assertEquals("5005", mai.getStringExtra("orderId"));
 		assertTrue(mai.getStringExtra("fileUrl").startsWith(SERVER.base()));
+
+		// a tab shown again after the pager dropped its view starts again from the first page
+		page(main, 1);
+		page(main, 2);
+		XListView again = page(main, 0);
+		assertEquals(5, items(again));
+
+		// an answer that arrives after the user left the screen is dropped
+		LoginEntry.Instance().setAccess_token("stale");
+		footer(again).performClick();
+		c.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void failedOrderLoadsStopTheirSpinnersAndKeepThePage() {
+		MainActivity main = ordersTab().get();
+		XListView list = page(main, 0);
+		TextView more = footer(list);
+		String token = LoginEntry.Instance().getAccess_token();
+		LoginEntry.Instance().setAccess_token("stale"); // logged in elsewhere: state 501
+		more.performClick();
+		waitFor(() -> "加载更多".equals(more.getText().toString()));
+		LoginEntry.Instance().setAccess_token(token);
+		more.performClick();
+		waitFor(() -> items(list) == 7);
+
+		SERVER.breakCall("orderController/getMyOrders", 500);
+		more.performClick();
+		waitFor(() -> "加载更多".equals(more.getText().toString()));
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+		waitFor(() -> tab(main, 3) != null && tab(main, 3).findViewById(R.id.progressbar).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void failedWalletAndCouponLoadsStopTheirSpinnersAndKeepThePage() {
+		loginAs("13800000001");
+		XListView trades = (XListView) Robolectric.buildActivity(MyWalletActivity.class).setup().get().findViewById(R.id.xListView);
+		XListView coupons = (XListView) Robolectric.buildActivity(CouponListActivity.class).setup().get().findViewById(R.id.xListView);
+		waitFor(() -> trades.getAdapter() != null && coupons.getAdapter() != null);
+		TextView moreTrades = footer(trades), moreCoupons = footer(coupons);
+		String token = LoginEntry.Instance().getAccess_token();
+		LoginEntry.Instance().setAccess_token("stale");
+		moreTrades.performClick();
+		moreCoupons.performClick();
+		waitFor(() -> "加载更多".equals(moreTrades.getText().toString()) && "加载更多".equals(moreCoupons.getText().toString()));
+
+		LoginEntry.Instance().setAccess_token(token);
+		SERVER.breakCall("tradeRecordController/getTradeRecords", 500);
+		SERVER.breakCall("userCouponController/getUserCoupons", 500);
+		moreTrades.performClick();
+		moreCoupons.performClick();
+		waitFor(() -> "加载更多".equals(moreTrades.getText().toString()) && "加载更多".equals(moreCoupons.getText().toString()));
+		SERVER.reset();
+		loginAs("13800000001");
+		waitFor(() -> !token.equals(LoginEntry.Instance().getAccess_token()));
+		moreTrades.performClick();
+		moreCoupons.performClick();
+		waitFor(() -> items(trades) == 7 && items(coupons) == 6);
 	}
 
 	@Test
 	public void listOfFewerThanFiveHasNoLoadMore() {
-		MainActivity main = ordersTab();
+		MainActivity main = ordersTab().get();
 		XListView list = page(main, 2);
 		assertEquals(2, items(list));
 		assertEquals(0, list.getFooterViewsCount());
@@ -107,25 +169,35 @@ public class OrdersWalletTest extends AppTestBase {
 		assertEquals(7, SERVER.data().getAsJsonArray("trades").size());
 	}
 
-	private static MainActivity ordersTab() {
+	private static ActivityController<MainActivity> ordersTab() {
 		loginAs("13800000001");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((View) main.findViewById(R.id.tv2).getParent()).performClick();
-		waitFor(() -> main.findViewById(R.id.viewpager) != null);
-		return main;
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		((View) c.get().findViewById(R.id.tv2).getParent()).performClick();
+		waitFor(() -> c.get().findViewById(R.id.viewpager) != null);
+		return c;
 	}
 
 	/** Shows the tab of the given status and waits for its first page. */
 	private static XListView page(MainActivity main, int position) {
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(position);
-		Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.content);
 		XListView[] list = new XListView[1];
 		waitFor(() -> {
-			Fragment f = tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
-			list[0] = f == null || f.getView() == null ? null : (XListView) f.getView().findViewById(R.id.xListView);
+			list[0] = tab(main, position) == null ? null : (XListView) tab(main, position).findViewById(R.id.xListView);
 			return list[0] != null && list[0].getAdapter() != null;
 		});
 		return list[0];
+	}
+
+	/** The view of the tab of the given status, or null while it has none. */
+	private static View tab(MainActivity main, int position) {
+		Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.content);
+		Fragment f = tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+		return f == null ? null : f.getView();
+	}
+
+	private static TextView footer(XListView list) {
+		HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
+		return (TextView) ((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0);
 	}
 
 	private static int items(XListView list) {

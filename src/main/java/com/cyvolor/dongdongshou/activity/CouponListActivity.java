@@ -79,6 +79,10 @@ public class CouponListActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				hideProgressDialog();
+				if (isLoadMore) {
+					pageIndex--;
+				}
+				onLoad();
 			}
 
 			@Override
@@ -114,20 +118,30 @@ public class CouponListActivity extends BaseActivity implements
 							e.printStackTrace();
 						}
 
-					} else if (respJson.getInt("state") == 501) {
-						Toast.makeText(
-								CouponListActivity.this,
-								"账号已在别处登陆，请重新登陆！"
-										+ respJson.getInt("state"),
-								Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(
-								CouponListActivity.this, "没有获取到优惠券！！"
-										+ respJson.getInt("state"),
-								Toast.LENGTH_SHORT).show();
+						if (respJson.getInt("state") == 501) {
+							Toast.makeText(
+									CouponListActivity.this,
+									"账号已在别处登陆，请重新登陆！"
+											+ respJson.getInt("state"),
+									Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(
+									CouponListActivity.this, "没有获取到优惠券！！"
+											+ respJson.getInt("state"),
+									Toast.LENGTH_SHORT).show();
+						}
+						if (isLoadMore) {
+							pageIndex--;
+						}
+						onLoad();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (isLoadMore) {
+						pageIndex--;
+					}
+					onLoad();
 				}
 			}
 		});

@@ -84,6 +84,10 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 						Throwable arg3) {
 					hideProgressDialog();
+					if (isLoadMore) {
+						pageIndex--;
+					}
+					onLoad();
 				}
 
 				@Override
@@ -114,13 +118,23 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						}else if (respJson.getInt("state")==501) {
-							Toast.makeText(MyWalletActivity.this, "账号已在别处登陆，请重新登陆！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
 						}else {
-							Toast.makeText(MyWalletActivity.this, "请求失败！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
+							if (respJson.getInt("state")==501) {
+								Toast.makeText(MyWalletActivity.this, "账号已在别处登陆，请重新登陆！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
+							}else {
+								Toast.makeText(MyWalletActivity.this, "请求失败！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
+							}
+							if (isLoadMore) {
+								pageIndex--;
+							}
+							onLoad();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						if (isLoadMore) {
+							pageIndex--;
+						}
+						onLoad();
 					}
 					
 				}
@@ -217,6 +231,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						hideProgressDialog();
+						loadData(false);
 					}
 
 					@Override
@@ -235,8 +250,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 								try {
 										 String money=respJson.optString("response_data_key");
 										 if (!TextUtils.equals(money, "0")) {
-											myMoney=round(Double.valueOf(money),0)+"";
-										    mmoney.setText(round(Double.valueOf(money),0)+"");
+											myMoney=round(Double.valueOf(money),2)+"";
+										    mmoney.setText(round(Double.valueOf(money),2)+"");
 										}else {
 											myMoney="0";
 											mmoney.setText("0");

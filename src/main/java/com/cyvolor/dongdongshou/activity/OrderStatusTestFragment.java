@@ -75,6 +75,7 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 
 		registerBoradcastReceiver();
 
+		pageIndex = 1;
 		loadData(false);
 		return view;
 	}
@@ -113,11 +114,21 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 					Throwable arg3)
 			{
 				hideProgressDialog();
+				if (isLoadMore)
+				{
+					pageIndex--;
+				}
+				mprogressbar.setVisibility(View.GONE);
+				onLoad();
 			}
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
 			{
+				if (getView() == null)
+				{
+					return;
+				}
 				String result = null;
 				try
 				{
@@ -180,11 +191,23 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 									"请求失败！" + respJson.getInt("state"),
 									Toast.LENGTH_SHORT).show();
 						}
+						if (isLoadMore)
+						{
+							pageIndex--;
+						}
+						mprogressbar.setVisibility(View.GONE);
+						onLoad();
 					}
 
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					if (isLoadMore)
+					{
+						pageIndex--;
+					}
+					mprogressbar.setVisibility(View.GONE);
+					onLoad();
 				}
 
 			}
