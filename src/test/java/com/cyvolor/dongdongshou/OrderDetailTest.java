@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -165,8 +166,9 @@ public class OrderDetailTest extends AppTestBase {
 			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			player[0] = shadow;
 		});
-		OrderDetailMaiActivity details = Robolectric.buildActivity(OrderDetailMaiActivity.class,
-				detailIntent(OrderStatus.ORDER_PAIED, "5031")).setup().get();
+		ActivityController<OrderDetailMaiActivity> controller = Robolectric.buildActivity(OrderDetailMaiActivity.class,
+				detailIntent(OrderStatus.ORDER_PAIED, "5031")).setup();
+		OrderDetailMaiActivity details = controller.get();
 		String path = Environment.getExternalStorageDirectory().getPath() + "/dongdongshou/downloadRecord/voice1.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo());
 		details.findViewById(R.id.audioLL).performClick();
@@ -180,5 +182,10 @@ public class OrderDetailTest extends AppTestBase {
 		details.findViewById(R.id.audioLL).performClick();
 		waitFor(() -> icon.getVisibility() == View.VISIBLE);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		// the screen closed while the audio downloads: its end comes to no player
+		details.findViewById(R.id.audioLL).performClick();
+		controller.destroy();
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +22,12 @@ import com.cyvolor.dongdongshou.activity.OrderReceiverActivity;
 import com.cyvolor.dongdongshou.activity.PayActivity;
 import com.cyvolor.dongdongshou.activity.SubmitCommentActivity;
 import com.cyvolor.dongdongshou.entry.OrderStatus;
+import com.cyvolor.dongdongshou.util.XListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,11 @@ public class PayCommentTest extends AppTestBase {
 			sb.append(texts(list.getAdapter().getView(i, null, list)));
 		}
 		return sb.toString();
+	}
+
+	/** The list's pull-down header (0) or pull-up footer (last) text. */
+	private static TextView edge(XListView list, int position) {
+		return (TextView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0);
 	}
 
 	private static double balance() {
@@ -114,6 +125,36 @@ public class PayCommentTest extends AppTestBase {
 			assertEquals(OrderStatus.WAIT_FOR_PAY, order(c[0]).get("status").getAsString());
 		}
 		assertEquals(500, balance(), 0.001);
+	}
+
+	@Test
+	public void failedRefreshOrLoadMoreStopsSpinning() {
+		loginAs("13800000001");
+		OrderDetailSongActivity details = Robolectric.buildActivity(OrderDetailSongActivity.class,
+				detailIntent(OrderStatus.WAIT_FOR_PAY, "5021")).setup().get();
+		waitFor(() -> "张师傅".equals(((TextView) details.findViewById(R.id.driverName)).getText().toString()));
+		details.findViewById(R.id.courierMessage).performClick();
+		List<Activity> screens = Arrays.asList(next(details, OrderReceiverActivity.class),
+				Robolectric.buildActivity(ChooseCourierListActivity.class, new Intent().putExtra("orderId", "5011")).setup().get(),
+				Robolectric.buildActivity(CouponCanUseListActivity.class).setup().get());
+		SERVER.breakCall("evaluateController/getStaffEvaluateRecords", 500);
+		SERVER.breakCall("orderController/getOrderReceiver", 500);
+		SERVER.breakCall("userCouponController/getCouponOfPay", 500);
+		for (Activity screen : screens) {
+			XListView list = (XListView) screen.findViewById(R.id.xListView);
+			waitFor(() -> list.getAdapter() != null);
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 400, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 400, 0));
+			assertEquals("正在刷新...", edge(list, 0).getText().toString());
+			waitFor(() -> "下拉刷新".equals(edge(list, 0).getText().toString()));
+		}
+		// the comments' pull-up
+		XListView comments = (XListView) screens.get(0).findViewById(R.id.xListView);
+		TextView more = edge(comments, comments.getAdapter().getCount() - 1);
+		more.performClick();
+		assertEquals("正在加载...", more.getText().toString());
+		waitFor(() -> "加载更多".equals(more.getText().toString()));
 	}
 
 	@Test

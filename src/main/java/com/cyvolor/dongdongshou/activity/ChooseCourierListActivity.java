@@ -83,12 +83,14 @@ public class ChooseCourierListActivity extends BaseActivity implements IXListVie
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				hideProgressDialog();
+				onLoad();
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				hideProgressDialog();
+				onLoad();
 				String result = null;
 				try {
 					result = new String(responseBody, "UTF-8");

@@ -85,12 +85,14 @@ public class CouponCanUseListActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				hideProgressDialog();
+				onLoad();
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				hideProgressDialog();
+				onLoad();
 				String result = null;
 				try {
 					result = new String(responseBody, "UTF-8");

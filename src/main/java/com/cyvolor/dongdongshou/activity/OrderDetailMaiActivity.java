@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -107,7 +108,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 	LoginEntry loginEntry = LoginEntry.Instance();
 	
 	private String ROOT  = Environment.getExternalStorageDirectory().getPath()+"/dongdongshou/downloadRecord/";
-	private boolean isfinished = false;
+	private volatile boolean isfinished = false;
 	private MediaPlayer mPlayer = null;
 	private OrderReceiverEntry orderReceiverListData = new OrderReceiverEntry();
 	
@@ -400,18 +401,19 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 						threads[i].start();
 					}
 					
-					isfinished =false;//定义标志，判断是否全部完成
-					while(!isfinished){
-						isfinished = true;
+					isfinished =false;
+					boolean allCompleted = false;//定义标志，判断是否全部完成
+					while(!isfinished && !allCompleted){
+						allCompleted = true;
 						int downloadedAllSize = 0;//当前所有线程下载总量
 							for(int i=0;i<threads.length;i++){
 							downloadedAllSize += threads[i].getDownloadLength();
 							//判断所有线程是否完成
 							if(!threads[i].isCompleted()){
-								isfinished = false;
+								allCompleted = false;
 							}
 						}
-						if(downloadedAllSize == fileSize){//下载完成，通过Handler更新状态
+						if(allCompleted && downloadedAllSize == fileSize){//下载完成，通过Handler更新状态
 							Message message= Message.obtain();
 							message.obj="1";
 							mHandler.sendMessage(message);
@@ -438,7 +440,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String type=(String)(msg.obj);
-			if (type.equals("1")) {
+			if (type.equals("1") && mPlayer != null) {
 				mprogressbar.setVisibility(View.GONE);
 				maudioIcon.setImageResource(R.drawable.z_noicestart);
 				maudioIcon.setVisibility(View.VISIBLE);
@@ -463,7 +465,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 			mPlayer = null;
 		}
 		isfinished =true;
-		unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 	}
 	
 	@Override
@@ -817,6 +819,6 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 	public void registerBoradcastReceiver(){  
         IntentFilter myIntentFilter = new IntentFilter();  
          myIntentFilter.addAction("Broadcast_OrderStatus_callBack");
-         registerReceiver(mBroadcastReceiver, myIntentFilter);  
+         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, myIntentFilter);  
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -601,7 +602,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("Broadcast_OrderStatus_callBack");
 		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -620,7 +621,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 	}
 	private class mPickUpOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override

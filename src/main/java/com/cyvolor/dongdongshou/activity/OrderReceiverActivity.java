@@ -99,6 +99,7 @@ public class OrderReceiverActivity extends BaseActivity implements View.OnClickL
 					e.printStackTrace();
 				}
 				hideProgressDialog();
+				onLoad();
 		        System.out.println("加载评论列表="+res);
 				try {
 					JSONObject respJson = new JSONObject(res);
@@ -130,6 +131,10 @@ public class OrderReceiverActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				hideProgressDialog();
+				onLoad();
+				if(isLoadMore){
+					pageIndex--;
+				}
 			}
 		});		
     }
