@@ -626,6 +626,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 							Throwable arg3) {
 						hideProgressDialog();
+						showShortToast("请求失败！");
 					}
 
 					@Override

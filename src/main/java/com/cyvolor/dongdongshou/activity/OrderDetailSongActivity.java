@@ -429,6 +429,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 				hideProgressDialog();
+				showShortToast("请求失败！");
 			}
 
 			@Override
