@@ -98,13 +98,17 @@ public class SendTransportTest extends AppTestBase {
 		for (int i = 0; i < 5; i++) {
 			song.findViewById(R.id.add).performClick(); // height 6: +2
 		}
-		((EditText) song.findViewById(R.id.value)).setText("1500"); // +1
+		((EditText) song.findViewById(R.id.value)).setText("1500.5"); // +1, sent as 1500
 		song.findViewById(R.id.timeRL).performClick();
 		click(ShadowDialog.getLatestDialog(), R.id.sure);
 		song.findViewById(R.id.songWayRL).performClick();
 		Dialog way = ShadowDialog.getLatestDialog();
 		click(way, R.id.song_way3);
 		click(way, R.id.sure);
+		song.findViewById(R.id.songWayRL).performClick();
+		way = ShadowDialog.getLatestDialog();
+		click(way, R.id.song_way2); // tapped, then cancelled: 驾车 stays
+		click(way, R.id.cancel);
 		assertEquals("驾车", text(song, R.id.songWay));
 		assertEquals("8.0元", text(song, R.id.price));
 		assertEquals("0.5小时", text(song, R.id.daodaTime));
@@ -147,6 +151,7 @@ public class SendTransportTest extends AppTestBase {
 		((CheckBox) yun.findViewById(R.id.checkbox4)).setChecked(true);
 		((CheckBox) yun.findViewById(R.id.checkbox2)).setChecked(true);
 		assertEquals("104.0", text(yun, R.id.price)); // 60 + 20, then + 30% of 80
+		((EditText) yun.findViewById(R.id.value)).setText("2.5");
 
 		yun.findViewById(R.id.sure).performClick();
 		Intent next = shadowOf(yun).getNextStartedActivity();
@@ -160,6 +165,7 @@ public class SendTransportTest extends AppTestBase {
 		assertEquals("1001", o.get("bookerId").getAsString());
 		assertEquals(104.0, o.get("price").getAsDouble(), 0);
 		assertEquals("小货车", o.get("carType").getAsString());
+		assertEquals(2, o.get("number").getAsInt());
 		assertEquals("天河城", o.get("destinationDetail").getAsString());
 		JsonObject remark = JsonParser.parseString(o.get("remark").getAsString()).getAsJsonObject();
 		assertEquals("1", remark.get("isComeBack").getAsString());
@@ -214,6 +220,9 @@ public class SendTransportTest extends AppTestBase {
 		value.setText("5001");
 		assertEquals("500", value.getText().toString());
 		assertEquals("0.0元", text(song, R.id.price));
+		value.setText("12345678901"); // a pasted long number is trimmed the same way
+		assertEquals("1234", value.getText().toString());
+		assertEquals("1.0元", text(song, R.id.price));
 	}
 
 	@Test
@@ -260,6 +269,43 @@ public class SendTransportTest extends AppTestBase {
 		assertEquals("110.0", text(yun, R.id.price));
 		comeBack.setChecked(false);
 		assertEquals("80.0", text(yun, R.id.price));
+
+		addHeight.setChecked(true);
+		comeBack.setChecked(true);
+		pickNorth(yun, R.id.endPlaceRL, 6500); // options kept: 70 + 20, then + 27
+		assertEquals("117.0", text(yun, R.id.price));
+		yun.findViewById(R.id.songWayRL).performClick();
+		click(ShadowDialog.getLatestDialog(), R.id.rl3); // 小面包车 41: no add-height, + round(12.3)
+		assertFalse(addHeight.isChecked());
+		assertEquals("53.0", text(yun, R.id.price));
+		comeBack.setChecked(false);
+		assertEquals("41.0", text(yun, R.id.price));
+	}
+
+	@Test
+	public void publishStopsWaitingWhenLocationFails() {
+		loginAs("13800000001");
+		String[] locations = { null, "23.1064,113.3245,广东省,广州市," };
+		for (Class<? extends Activity> type : new Class[] { SongDetailActivity.class, YunDetailActivity.class }) {
+			for (String location : locations) {
+				if (location == null) {
+					System.clearProperty("baidu.location");
+				} else {
+					System.setProperty("baidu.location", location);
+				}
+				Intent intent = new Intent().putExtra("HeightNum", "1").putExtra("songWay", "不限");
+				Activity detail = Robolectric.buildActivity(type, intent).setup().get();
+				((EditText) detail.findViewById(R.id.startName)).setText("张三");
+				((EditText) detail.findViewById(R.id.startPhone)).setText("13811112222");
+				((EditText) detail.findViewById(R.id.endName)).setText("李四");
+				((EditText) detail.findViewById(R.id.endPhone)).setText("13833334444");
+				detail.findViewById(R.id.sure).performClick();
+				waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+				assertEquals("定位失败,请检查网络和定位权限是否开启!", ShadowToast.getTextOfLatestToast());
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				ShadowToast.reset();
+			}
+		}
 	}
 
 	/** Opens the time dialog and walks the hour wheel: its labels for today. */

@@ -284,11 +284,14 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
+		// Cancel puts back the mode confirmed before the dialog opened.
+		final int confirmedWay = songWay;
 		TextView mCancel= (TextView) view.findViewById(R.id.cancel);
 		mCancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				songWay = confirmedWay;
 				mDialog.dismiss();
 			}
 		});
@@ -493,6 +496,8 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 			refreshHourData(wheel.getCurrentItem());
 			HourAdapter hourAdapter = new HourAdapter(SongActivity.this, hourData);
 			mWhour.setViewAdapter(hourAdapter);
+			// Today's list is shorter, so the hour index is kept within it.
+			mWhour.setCurrentItem(Math.min(mWhour.getCurrentItem(), hourData.length - 1));
 
 			// Hours must be rebuilt before minutes, because refreshMinData reads hourData at the
 			// hour wheel's current index.
@@ -694,18 +699,21 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 			if (!TextUtils.isEmpty(Value)) {
 				// Each started thousand above 1000 adds 1 yuan: 1001 to 2000 gives 1, 2500 gives
 				// 2, and up to 4 at 5000. Larger values are trimmed in afterTextChanged.
-				if (Integer.valueOf(Value) <= 1000) {
+				if (Double.valueOf(Value) <= 1000) {
 					valuePrice = 0;
-				}else if (Integer.valueOf(Value) > 1000 && Integer.valueOf(Value) <= 2000) {
+				}else if (Double.valueOf(Value) > 1000 && Double.valueOf(Value) <= 2000) {
 					valuePrice = 1;
-				}else if (Integer.valueOf(Value) > 2000 && Integer.valueOf(Value) <= 3000) {
+				}else if (Double.valueOf(Value) > 2000 && Double.valueOf(Value) <= 3000) {
 					valuePrice = 2;
-				}else if (Integer.valueOf(Value) > 3000 && Integer.valueOf(Value) <= 4000) {
+				}else if (Double.valueOf(Value) > 3000 && Double.valueOf(Value) <= 4000) {
 					valuePrice = 3;
-				}else if (Integer.valueOf(Value) > 4000 && Integer.valueOf(Value) <= 5000) {
+				}else if (Double.valueOf(Value) > 4000 && Double.valueOf(Value) <= 5000) {
 					valuePrice = 4;
 				}
 				findViewById(R.id.timeAndPriceLL).setVisibility(View.VISIBLE);
+				mprice.setText((distancePrice + heightPrice + valuePrice)+"元");
+			} else {
+				valuePrice = 0;
 				mprice.setText((distancePrice + heightPrice + valuePrice)+"元");
 			}
 		}

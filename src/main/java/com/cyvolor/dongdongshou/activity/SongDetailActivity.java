@@ -239,6 +239,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));  
 			  
 			//获得DATA表中的电话号码，条件为联系人ID  
+			telphone = null;
 			Cursor phone =  reContentResolverol.query(  
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,  
 				null,   
@@ -249,6 +250,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			 while (phone.moveToNext()) {  
 				 telphone = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));  
 			 }  
+			phone.close();
 			mStartName.setText(username);
 			mStartPhone.setText(telphone);
 		 }  
@@ -266,6 +268,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));  
 			  
 			//获得DATA表中的电话号码，条件为联系人ID  
+			telphone = null;
 			Cursor phone =  reContentResolverol.query(  
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,  
 				null,   
@@ -276,6 +279,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			 while (phone.moveToNext()) {  
 				 telphone = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));  
 			 }  
+			phone.close();
 			mEndName.setText(username);
 			mEndPhone.setText(telphone);
 		 }  
@@ -294,6 +298,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 						hideProgressDialog();
+						showShortToast("请求失败！");
 					}
 
 					@Override
@@ -330,6 +335,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showShortToast("请求失败！");
 						}
 					}
 				});
@@ -536,7 +542,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			
 			bean.put("volume", 10000);
 			bean.put("insuranceFee", 0);
-			bean.put("number", !TextUtils.isEmpty(Value) ? Integer.valueOf(Value) : defaultNumber);
+			bean.put("number", !TextUtils.isEmpty(Value) ? Double.valueOf(Value).intValue() : defaultNumber);
 			bean.put("dateOfArrival", time);
 			bean.put("remark", remarkJson);
 			bean.put("booker", booker);
@@ -587,6 +593,8 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			if (location == null || location.getLocType() == 62 || location.getLocType() == 63) {
 				System.out.println("定位失败");
 				mLocationClient.stop();
+				hideProgressDialog();
+				showShortToast("定位失败,请检查网络和定位权限是否开启!");
 			} else {
 				longitude = location.getLongitude();
 				latitude = location.getLatitude();
@@ -594,6 +602,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 				if (longitude == Double.MIN_VALUE || latitude == Double.MIN_VALUE || longitude == Double.MIN_VALUE
 						|| TextUtils.isEmpty(locAddress)) {
 					mLocationClient.stop();
+					hideProgressDialog();
 					showShortToast("定位失败,请检查网络和定位权限是否开启!");
 				} else {
 					toSure();
@@ -652,7 +661,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 		//获得屏幕的宽度
 		int screenWidth = dm2.widthPixels;
 		int w = dip2px(this,getViewWidth(num_tv));
-		fDensity = ((screenWidth-w)/100);    //每个进度单位对应的像素
+		fDensity = ((screenWidth-w)/100.0);    //每个进度单位对应的像素
 		mSeekbar.setProgress((int)numbers); //初始化进度条
 
 		//"移动的距离"需要和现在的进度相乘

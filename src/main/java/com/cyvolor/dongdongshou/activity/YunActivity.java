@@ -381,8 +381,9 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 				view.findViewById(R.id.sign5).setVisibility(View.GONE);
 				view.findViewById(R.id.sign6).setVisibility(View.GONE);
 				// Add-height applies only to the two truck types. INVISIBLE keeps its row's space
-				// so the layout does not shift.
+				// so the layout does not shift; the hidden box is unchecked.
 				mcheckboxLL4.setVisibility(View.INVISIBLE);
+				misAddHeight.setChecked(false);
 				getTimeAndPrice();
 				mDialog.dismiss();
 			}
@@ -398,6 +399,7 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 				view.findViewById(R.id.sign5).setVisibility(View.GONE);
 				view.findViewById(R.id.sign6).setVisibility(View.GONE);
 				mcheckboxLL4.setVisibility(View.INVISIBLE);
+				misAddHeight.setChecked(false);
 				getTimeAndPrice();
 				mDialog.dismiss();
 			}
@@ -413,6 +415,7 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 				view.findViewById(R.id.sign5).setVisibility(View.GONE);
 				view.findViewById(R.id.sign6).setVisibility(View.GONE);
 				mcheckboxLL4.setVisibility(View.INVISIBLE);
+				misAddHeight.setChecked(false);
 				getTimeAndPrice();
 				mDialog.dismiss();
 			}
@@ -428,6 +431,7 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 				view.findViewById(R.id.sign5).setVisibility(View.GONE);
 				view.findViewById(R.id.sign6).setVisibility(View.GONE);
 				mcheckboxLL4.setVisibility(View.INVISIBLE);
+				misAddHeight.setChecked(false);
 				getTimeAndPrice();
 				mDialog.dismiss();
 			}
@@ -664,6 +668,8 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 			// hours.
 			refreshHourData(wheel.getCurrentItem());
 			mWhour.setViewAdapter(new HourAdapter(YunActivity.this, hourData));
+			// Today's list is shorter, so the hour index is kept within it.
+			mWhour.setCurrentItem(Math.min(mWhour.getCurrentItem(), hourData.length - 1));
 			refreshMinData(mWhour.getCurrentItem());
 			mWmin.setViewAdapter(new MinAdapter(YunActivity.this, minData));
 		}
@@ -901,8 +907,14 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 				}
 			}
 			findViewById(R.id.timeAndPriceLL).setVisibility(View.VISIBLE);
-			// The displayed price becomes the base fare for the current route and vehicle.
-			mprice.setText(distancePrice + "");
+			// The displayed price becomes the base fare for the current route and vehicle, with the
+			// checked options added as their listeners add them: add-height 20, then come-back 30%.
+			double price = isAddHeight ? distancePrice + 20 : distancePrice;
+			if (isComeBack) {
+				comeBackPrice = YunActivity.round(0.3 * price, 0);
+				price += comeBackPrice;
+			}
+			mprice.setText(price + "");
 		}
 		}
 

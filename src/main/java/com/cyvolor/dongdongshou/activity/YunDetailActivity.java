@@ -216,6 +216,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 			String contactId = cursor.getString(cursor
 					.getColumnIndex(Phone._ID));
 			// 获得联系人的电话号码的cursor;
+			telphone = null;
 			Cursor phone = reContentResolverol.query(Phone.CONTENT_URI, null,
 					Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 			// 取得电话号码(可能存在多个号码)
@@ -223,6 +224,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 				telphone = phone
 						.getString(phone.getColumnIndex(Phone.NUMBER));
 			}
+			phone.close();
 			mStartName.setText(username);
 			mStartPhone.setText(telphone);
 		}
@@ -244,6 +246,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 			String contactId = cursor.getString(cursor
 					.getColumnIndex(Phone._ID));
 			// 获得联系人的电话号码的cursor;
+			telphone = null;
 			Cursor phone = reContentResolverol.query(Phone.CONTENT_URI, null,
 					Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 			// 取得电话号码(可能存在多个号码)
@@ -251,6 +254,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 				telphone = phone
 						.getString(phone.getColumnIndex(Phone.NUMBER));
 			}
+			phone.close();
 			mEndName.setText(username);
 			mEndPhone.setText(telphone);
 		}
@@ -296,12 +300,14 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showShortToast("请求失败！");
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				hideProgressDialog();
+				showShortToast("请求失败！");
 			}
 		});
 		
@@ -507,7 +513,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 	            bean.put("carType", songWay);
 	            bean.put("volume", 30000);//体积
 	            bean.put("insuranceFee", 0);//保费
-	            bean.put("number",(TextUtils.isEmpty(Value)?0:Integer.valueOf(Value)));
+	            bean.put("number",(TextUtils.isEmpty(Value)?0:Double.valueOf(Value).intValue()));
 	            bean.put("dateOfArrival", time);
 	            bean.put("remark", remarkJson);
 	            bean.put("booker", booker);
@@ -539,6 +545,8 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 				if (location == null || location.getLocType() == 62 || location.getLocType() == 63) {
 					System.out.println("定位失败");
 					mLocationClient.stop();
+					hideProgressDialog();
+					showShortToast("定位失败,请检查网络和定位权限是否开启!");
 					return;
 				} else {
 					longitude = location.getLongitude();
@@ -547,6 +555,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 					if (longitude == Double.MIN_VALUE || latitude == Double.MIN_VALUE || longitude == Double.MIN_VALUE
 							|| TextUtils.isEmpty(locAddress)) {
 						mLocationClient.stop();
+						hideProgressDialog();
 						showShortToast("定位失败,请检查网络和定位权限是否开启!");
 					} else {
 						//定位成功后发布订单
@@ -648,7 +657,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 		
 		private void initSeekBarProgress() {
 			DisplayMetrics displaysMetrics = getResources().getDisplayMetrics();
-			fDensity = (displaysMetrics.widthPixels - dip2px(this,getViewWidth(num_tv))) / 100;
+			fDensity = (displaysMetrics.widthPixels - dip2px(this,getViewWidth(num_tv))) / 100.0;
 			mSeekbar.setProgress((int) numbers);
 			LinearLayout.LayoutParams paramsStrength = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
