@@ -3,6 +3,7 @@ package com.cyvolor.dongdongshou;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
@@ -40,6 +41,10 @@ public abstract class AppTestBase {
 		Field instance = LoginEntry.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// a new app process: no receivers left from the activities of earlier tests
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	/** Logs in through LoginActivity with the seed's password, as a user does. */

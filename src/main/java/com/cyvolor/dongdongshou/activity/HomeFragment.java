@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -251,7 +252,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 							loginEntry.setSiteAccount(siteAccount);
 							Intent intent = new Intent();
 							intent.setAction("BroadCast_Logout");
-							getActivity().sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 							if (!TextUtils.isEmpty(loginEntry.getAccess_token())) {
 								update();
 							}

@@ -2,6 +2,7 @@ package com.cyvolor.dongdongshou.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -110,7 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						loginEntry.setSiteAccount(account.optString("siteAccount"));
 						Intent intent = new Intent();
 						intent.setAction("BroadCast_Logout");
-						sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(intent);
 						finish();
 					} else {
 						Toast.makeText(LoginActivity.this, "登录失败！" + respJson.getInt("state"), Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -162,7 +163,7 @@ public class MainActivity extends BaseFragmentActivity{
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("BroadCast_Logout");
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 	
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -180,7 +181,7 @@ public class MainActivity extends BaseFragmentActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 	}
 	protected void getCityId(String locCity) {
 		try {

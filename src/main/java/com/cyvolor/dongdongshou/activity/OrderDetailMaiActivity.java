@@ -801,7 +801,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 		Intent intent = new Intent();
 		intent.setAction("Broadcast_OrderRefresh_callBack");
 		intent.putExtra("message", "refresh");
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	//广播接收

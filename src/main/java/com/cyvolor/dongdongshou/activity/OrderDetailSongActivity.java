@@ -596,7 +596,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 		Intent intent = new Intent();
 		intent.setAction("Broadcast_OrderRefresh_callBack");
 		intent.putExtra("message", "refresh");
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public void registerBoradcastReceiver() {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -382,14 +383,14 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("Broadcast_OrderRefresh_callBack");
 		// 注册广播
-		getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
 	@Override
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		getActivity().unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 	}
 
 }
