@@ -79,10 +79,7 @@ public class CouponListActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				hideProgressDialog();
-				if (isLoadMore) {
-					pageIndex--;
-				}
-				onLoad();
+				onLoadFailed(isLoadMore);
 			}
 
 			@Override
@@ -118,30 +115,23 @@ public class CouponListActivity extends BaseActivity implements
 							e.printStackTrace();
 						}
 
+					} else if (respJson.getInt("state") == 501) {
+						Toast.makeText(
+								CouponListActivity.this,
+								"账号已在别处登陆，请重新登陆！"
+										+ respJson.getInt("state"),
+								Toast.LENGTH_SHORT).show();
+						onLoadFailed(isLoadMore);
 					} else {
-						if (respJson.getInt("state") == 501) {
-							Toast.makeText(
-									CouponListActivity.this,
-									"账号已在别处登陆，请重新登陆！"
-											+ respJson.getInt("state"),
-									Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(
-									CouponListActivity.this, "没有获取到优惠券！！"
-											+ respJson.getInt("state"),
-									Toast.LENGTH_SHORT).show();
-						}
-						if (isLoadMore) {
-							pageIndex--;
-						}
-						onLoad();
+						Toast.makeText(
+								CouponListActivity.this, "没有获取到优惠券！！"
+										+ respJson.getInt("state"),
+								Toast.LENGTH_SHORT).show();
+						onLoadFailed(isLoadMore);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					if (isLoadMore) {
-						pageIndex--;
-					}
-					onLoad();
+					onLoadFailed(isLoadMore);
 				}
 			}
 		});
@@ -176,6 +166,14 @@ public class CouponListActivity extends BaseActivity implements
 	private void onLoad() {
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
+	}
+
+	/** A failed or refused load: stops the list and gives back the page a load-more advanced. */
+	private void onLoadFailed(boolean isLoadMore) {
+		if (isLoadMore) {
+			pageIndex--;
+		}
+		onLoad();
 	}
 
 	@Override

@@ -84,10 +84,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 						Throwable arg3) {
 					hideProgressDialog();
-					if (isLoadMore) {
-						pageIndex--;
-					}
-					onLoad();
+					onLoadFailed(isLoadMore);
 				}
 
 				@Override
@@ -118,23 +115,16 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+						}else if (respJson.getInt("state")==501) {
+							Toast.makeText(MyWalletActivity.this, "账号已在别处登陆，请重新登陆！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
+							onLoadFailed(isLoadMore);
 						}else {
-							if (respJson.getInt("state")==501) {
-								Toast.makeText(MyWalletActivity.this, "账号已在别处登陆，请重新登陆！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
-							}else {
-								Toast.makeText(MyWalletActivity.this, "请求失败！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
-							}
-							if (isLoadMore) {
-								pageIndex--;
-							}
-							onLoad();
+							Toast.makeText(MyWalletActivity.this, "请求失败！"+respJson.getInt("state"), Toast.LENGTH_SHORT).show();
+							onLoadFailed(isLoadMore);
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
-						if (isLoadMore) {
-							pageIndex--;
-						}
-						onLoad();
+						onLoadFailed(isLoadMore);
 					}
 					
 				}
@@ -194,6 +184,14 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 	private void onLoad() {
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
+	}
+
+	/** A failed or refused load: stops the list and gives back the page a load-more advanced. */
+	private void onLoadFailed(boolean isLoadMore) {
+		if (isLoadMore) {
+			pageIndex--;
+		}
+		onLoad();
 	}
 
 	@Override

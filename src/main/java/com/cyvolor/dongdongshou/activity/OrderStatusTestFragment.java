@@ -115,12 +115,7 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 					Throwable arg3)
 			{
 				hideProgressDialog();
-				if (isLoadMore)
-				{
-					pageIndex--;
-				}
-				mprogressbar.setVisibility(View.GONE);
-				onLoad();
+				onLoadFailed(isLoadMore);
 			}
 
 			@Override
@@ -192,23 +187,13 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 									"请求失败！" + respJson.getInt("state"),
 									Toast.LENGTH_SHORT).show();
 						}
-						if (isLoadMore)
-						{
-							pageIndex--;
-						}
-						mprogressbar.setVisibility(View.GONE);
-						onLoad();
+						onLoadFailed(isLoadMore);
 					}
 
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
-					if (isLoadMore)
-					{
-						pageIndex--;
-					}
-					mprogressbar.setVisibility(View.GONE);
-					onLoad();
+					onLoadFailed(isLoadMore);
 				}
 
 			}
@@ -270,6 +255,17 @@ public final class OrderStatusTestFragment extends BaseFragment implements XList
 	{
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
+	}
+
+	/** A failed or refused load: stops the list and its first-load progress, and gives back the page a load-more advanced. */
+	private void onLoadFailed(boolean isLoadMore)
+	{
+		if (isLoadMore)
+		{
+			pageIndex--;
+		}
+		mprogressbar.setVisibility(View.GONE);
+		onLoad();
 	}
 
 	private AdapterView.OnItemClickListener ListItemClickListener = new AdapterView.OnItemClickListener() {
