@@ -461,7 +461,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
         public void onReceiveLocation(BDLocation location) {
             System.out.println("接收定位信息");
             // 非空判断
-            if (location != null && location.getLocType() != 62 && location.getLocType() != 63) {
+            if (location != null && location.getLocType() != BDLocation.TypeCriteriaException && location.getLocType() != BDLocation.TypeNetWorkException) {
                 double longitude = location.getLongitude(); // 获取经度
                 double latitude = location.getLatitude(); // 获取纬度
                 String locAddress = location.getAddrStr(); // 获取地址信息

@@ -120,7 +120,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
 	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			if (location == null||location.getLocType() == 62||location.getLocType() == 63) {
+			if (location == null||location.getLocType() == BDLocation.TypeCriteriaException||location.getLocType() == BDLocation.TypeNetWorkException) {
 				System.out.println("定位失败");
 				mLocationClient.stop();
 				return;

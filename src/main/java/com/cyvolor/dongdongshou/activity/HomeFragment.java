@@ -297,7 +297,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			// 62、63 为定位失败的类型
-			if (null != location && location.getLocType() != 62 && location.getLocType() != 63) {
+			if (null != location && location.getLocType() != BDLocation.TypeCriteriaException && location.getLocType() != BDLocation.TypeNetWorkException) {
 
 			} else {
 				System.out.println("定位失败");

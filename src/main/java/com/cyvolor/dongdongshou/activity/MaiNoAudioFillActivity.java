@@ -362,7 +362,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 				longitude = location.getLongitude();
 				latitude =location.getLatitude();
 				String locAddress = location.getAddrStr();
-				if (longitude == 4.9E-324 || latitude == 4.9E-324|| longitude == 4.9E-324|| TextUtils.isEmpty(locAddress)) {
+				if (longitude == Double.MIN_VALUE || latitude == Double.MIN_VALUE|| longitude == Double.MIN_VALUE|| TextUtils.isEmpty(locAddress)) {
 	          		mLocationClient.stop();
 	          		hideProgressDialog();
 	          		showShortToast("定位失败,请检查网络和定位权限是否开启!");

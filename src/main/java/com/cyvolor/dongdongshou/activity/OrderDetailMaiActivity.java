@@ -596,10 +596,10 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 								Toast.makeText(OrderDetailMaiActivity.this,
 										"发布失败，账号已在别处登陆，请重新登陆！"
 												+ respJson.getInt("state"),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(OrderDetailMaiActivity.this,
-										"请求失败！" + respJson.getInt("state"), 0)
+										"请求失败！" + respJson.getInt("state"), Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -654,10 +654,10 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 								Toast.makeText(OrderDetailMaiActivity.this,
 										"发布失败，账号已在别处登陆，请重新登陆！"
 												+ respJson.getInt("state"),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(OrderDetailMaiActivity.this,
-										"请求失败！" + respJson.getInt("state"), 0)
+										"请求失败！" + respJson.getInt("state"), Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -776,10 +776,10 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 								Toast.makeText(OrderDetailMaiActivity.this,
 										"账号已在别处登陆，请重新登陆！"
 												+ respJson.getInt("state"),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(OrderDetailMaiActivity.this,
-										"请求失败！" + respJson.getInt("state"), 0)
+										"请求失败！" + respJson.getInt("state"), Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {

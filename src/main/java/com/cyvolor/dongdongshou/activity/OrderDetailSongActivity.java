@@ -296,7 +296,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 			if (!TextUtils.isEmpty(account)) {
 				Intent intent = new Intent();
 				intent.setData(Uri.parse("tel:" + account));
-				intent.setAction("android.intent.action.CALL");
+				intent.setAction(Intent.ACTION_CALL);
 				startActivity(intent);
 			}
 			break;

@@ -590,7 +590,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			// Receive Location
-			if (location == null || location.getLocType() == 62 || location.getLocType() == 63) {
+			if (location == null || location.getLocType() == BDLocation.TypeCriteriaException || location.getLocType() == BDLocation.TypeNetWorkException) {
 				System.out.println("定位失败");
 				mLocationClient.stop();
 				hideProgressDialog();

@@ -257,15 +257,13 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 		case R.id.startPlaceRL: {
 			Intent intent = new Intent(this, AddressStartActivity.class);
 			intent.putExtra("titleName", "发货地址");
-			// The literal request codes 0 and 1 must match REQUSETCODE_START_PLACE and
-			// REQUSETCODE_END_PLACE, which onActivityResult switches on.
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, REQUSETCODE_START_PLACE);
 			break;
 		}
 		case R.id.endPlaceRL: {
 			Intent intent = new Intent(this, AddressStartActivity.class);
 			intent.putExtra("titleName", "收货地址");
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUSETCODE_END_PLACE);
 			break;
 		}
 		case R.id.timeRL:
