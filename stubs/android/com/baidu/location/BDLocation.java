@@ -4,7 +4,6 @@ package com.baidu.location;
 public class BDLocation {
 	public static final int TypeCriteriaException = 62;
 	public static final int TypeNetWorkException = 63;
-	public static final int TypeNoNetWorkException = 63;
 	public static final int TypeNetWorkLocation = 161;
 
 	private final int locType;

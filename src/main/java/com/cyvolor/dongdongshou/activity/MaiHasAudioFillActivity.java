@@ -389,7 +389,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 				// Receive Location
 				if (location == null
 						|| location.getLocType() == BDLocation.TypeCriteriaException
-						|| location.getLocType() == BDLocation.TypeNoNetWorkException){
+						|| location.getLocType() == BDLocation.TypeNetWorkException){
 					System.out
 							.println("定位失败");
 					mLocationClient.stop();
