@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -215,25 +214,25 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 
     private void addItemView() {
         // 搜索栏
-        View view1 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_searchbar, null);
+        View view1 = LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_searchbar, null);
         view1.findViewById(R.id.search).setOnClickListener(this);
         mListView.addHeaderView(view1);
         // 定位城市
-        View view2 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_location, null);
+        View view2 = LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_location, null);
         mLocationCity = (TextView) view2.findViewById(R.id.item_location);
         mLocationCity.setOnClickListener(this);
 
         view2.findViewById(R.id.refresh_location).setOnClickListener(this);
         mListView.addHeaderView(view2);
         // 热门城市列表
-        View view3 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_hotcity, null);
+        View view3 = LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_hotcity, null);
         NoScrollGridView gridView = (NoScrollGridView) view3.findViewById(R.id.gridView);
         mCityHotGridAdapter = new CityHotGridAdapter(this, HotCitylistData);
         gridView.setAdapter(mCityHotGridAdapter);
         gridView.setOnItemClickListener(new HotGridItemClickListener());
         mListView.addHeaderView(view3);
         // 全部城市标题
-        View view4 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_allcity, null);
+        View view4 = LayoutInflater.from(this).inflate(R.layout.activity_city_list_item_allcity, null);
         mListView.addHeaderView(view4);
     }
 
@@ -252,8 +251,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
             String currentStr = getAlpha(AllCitylistData.get(i).getPingyi());
             String previewStr = (i - 1) >= 0 ? getAlpha(AllCitylistData.get(i - 1).getPingyi()) : " ";
             if (!previewStr.equals(currentStr)) {
-                String name = getAlpha(AllCitylistData.get(i).getPingyi());
-                positionIndex.put(name, i);
+                positionIndex.put(currentStr, i);
             }
         }
     }
@@ -298,9 +296,9 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
         String myStr = str.trim().substring(0, 1);
         char c = myStr.charAt(0);
         Pattern pat = Pattern.compile("^[A-Za-z]+$");
-        Matcher mat = pat.matcher(new StringBuilder().append(c).toString());
+        Matcher mat = pat.matcher(String.valueOf(c));
         if (mat.matches()) {
-            sortStr = new StringBuilder().append(c).toString().toUpperCase();
+            sortStr = String.valueOf(c).toUpperCase();
         } else {
             sortStr = "&";
         }
@@ -311,15 +309,14 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onTouchingLetterChanged(final String s) {
-            String str = s;
             // Letters with no city in the data are ignored: no scroll and no overlay.
-            if (positionIndex.get(str) != null) {
+            if (positionIndex.get(s) != null) {
                 int position = positionIndex.get(s);
-                if (TextUtils.equals(str, "定位")) {
+                if (TextUtils.equals(s, "定位")) {
                     mListView.setSelection(1);
-                } else if (TextUtils.equals(str, "热门")) {
+                } else if (TextUtils.equals(s, "热门")) {
                     mListView.setSelection(2);
-                } else if (TextUtils.equals(str, "全部")) {
+                } else if (TextUtils.equals(s, "全部")) {
                     mListView.setSelection(3);
                 } else {
                     // Four header views sit above the cities: search bar, location, hot cities and

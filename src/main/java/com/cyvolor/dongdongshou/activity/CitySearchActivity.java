@@ -51,7 +51,7 @@ public class CitySearchActivity extends Activity implements View.OnClickListener
     public void toSearchData(String searchKey) {
         listData.clear();
         // An empty key leaves the cleared list, so the results show nothing.
-        if (!TextUtils.isEmpty(searchKey.toString())) {
+        if (!TextUtils.isEmpty(searchKey)) {
             for (int i = 0; i < CityListActivity.AllCitylistData.size(); i++) {
                 // Case-insensitive substring match on pinyin. Pinyin matches are listed before
                 // name matches from the second pass.

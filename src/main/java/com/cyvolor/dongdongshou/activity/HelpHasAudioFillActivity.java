@@ -123,7 +123,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			paramsStrength.leftMargin = (int) (progress * fDensity);
 			num_tv.setLayoutParams(paramsStrength);
-			num_tv.setText(new StringBuilder(String.valueOf(numbers * 2)).append("元").toString());
+			num_tv.setText(numbers * 2 + "元");
 		}
 
 		@Override
@@ -306,7 +306,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 			bean.put("destinationDetail", endPlace);
 			bean.put("carSize", "不限");
 			bean.put("goodsName", "帮我忙语音订单");
-			bean.put("weight", Double.valueOf("1").doubleValue());
+			bean.put("weight", 1.0);
 			bean.put("carType", "");
 			bean.put("volume", 40000);
 			bean.put("insuranceFee", 0);
@@ -316,13 +316,10 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 			bean.put("booker", booker);
 			bean.put("orderType", "WHOLE");
 			bean.put("appointmentType", "IMMEDIATELY");
-			long now = System.currentTimeMillis();
-			bean.put("appointmentDate", now);
+			bean.put("appointmentDate", System.currentTimeMillis());
 			bean.put("latitude", latitude);
 			bean.put("longitude", longitude);
-			double price = Double.valueOf(new StringBuilder(String.valueOf(numbers * 2)).toString()).doubleValue();
-
-			bean.put("price", price);
+			bean.put("price", numbers * 2);
 
 			bean.put("needHomeDelivery", false);
 			bean.put("needPickUp", false);
@@ -346,7 +343,7 @@ public class HelpHasAudioFillActivity extends BaseActivity implements View.OnCli
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		paramsStrength.leftMargin = (int) (numbers * fDensity);
 		num_tv.setLayoutParams(paramsStrength);
-		num_tv.setText(new StringBuilder(String.valueOf(numbers * 2)).append("元").toString());
+		num_tv.setText(numbers * 2 + "元");
 	}
 
 	public static int px2dip(Context context, float pxValue) {

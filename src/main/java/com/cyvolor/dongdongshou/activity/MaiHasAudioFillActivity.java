@@ -290,7 +290,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 			bean.put("destinationDetail", endPlace);
 			bean.put("carSize", "不限");
 			bean.put("goodsName", "帮我买语音订单");
-			bean.put("weight", Double.valueOf("1"));
+			bean.put("weight", 1.0);
 			bean.put("carType", "");
 			bean.put("volume", 50000);
 			bean.put("insuranceFee", 0);
@@ -303,7 +303,7 @@ public class MaiHasAudioFillActivity extends BaseActivity implements View.OnClic
 			bean.put("appointmentDate", System.currentTimeMillis());
 			bean.put("latitude", latitude);
 			bean.put("longitude", longitude);
-			bean.put("price",Double.valueOf(numbers*2+""));
+			bean.put("price", numbers * 2);
 			bean.put("needHomeDelivery", false);
 			bean.put("needPickUp", false);
 			bean.put("payWay", "PAY_ONLINE_WITH_ALIPAY");

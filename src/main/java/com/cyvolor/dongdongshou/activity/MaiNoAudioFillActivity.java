@@ -241,7 +241,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 			bean.put("destinationDetail", endPlace);
 			bean.put("carSize", "不限");
 			bean.put("goodsName", mgoodName.getText().toString());
-			bean.put("weight", Double.valueOf("1"));
+			bean.put("weight", 1.0);
 			bean.put("carType", "");
 			bean.put("volume", 20000);
 			bean.put("insuranceFee", 0);
@@ -254,7 +254,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 			bean.put("appointmentDate", System.currentTimeMillis());
 			bean.put("latitude", latitude);
 			bean.put("longitude", longitude);
-			bean.put("price", Double.valueOf(numbers*2 +""));
+			bean.put("price", numbers * 2);
 			bean.put("needHomeDelivery",false);
 			bean.put("needPickUp", false);
 			bean.put("payWay", "PAY_ONLINE_WITH_ALIPAY");
@@ -291,7 +291,7 @@ public class MaiNoAudioFillActivity extends BaseActivity implements View.OnClick
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 
-			numbers = (double) progress;
+			numbers = progress;
 			if (numbers < 1) {
 				mSeekbar.setProgress(1);
 				numbers = 0.5;

@@ -809,8 +809,7 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("Broadcast_OrderStatus_callBack")){
-				String Status=intent.getExtras().getString("Status");
-				status = Status;
+				status = intent.getExtras().getString("Status");
 				refreshOrderStatus();
 			}
 		}

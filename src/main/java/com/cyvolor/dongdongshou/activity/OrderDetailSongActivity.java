@@ -611,8 +611,7 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("Broadcast_OrderStatus_callBack")) {
-				String Status = intent.getExtras().getString("Status");
-				status = Status;
+				status = intent.getExtras().getString("Status");
 				refreshOrderStatus();
 
 			}

@@ -568,8 +568,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			return -1;
 		LatLng latLng1 = new LatLng(latitude1, longitude1);
 		LatLng latLng2 = new LatLng(latitude2, longitude2);
-		double distance = DistanceUtil.getDistance(latLng1, latLng2);
-		return distance;
+		return DistanceUtil.getDistance(latLng1, latLng2);
 	}
 
 	public void position() {
