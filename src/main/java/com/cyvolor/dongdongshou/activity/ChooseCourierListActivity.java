@@ -218,10 +218,10 @@ public class ChooseCourierListActivity extends BaseActivity implements IXListVie
 					if (respJson.getInt("state") == 0) {
 						try {
 							// 解析服务器返回数据
-							JSONObject arr = respJson.optJSONObject(
+							JSONObject orderJson = respJson.optJSONObject(
 									"response_data_key");
 							Gson gson = new Gson();
-							OrderlistData = gson.fromJson(arr.toString(),new TypeToken<OrderEntry>() {}.getType());
+							OrderlistData = gson.fromJson(orderJson.toString(),new TypeToken<OrderEntry>() {}.getType());
 							showShortToast("订单已通知接单人，请尽快支付费用！");
 							Intent intent=new Intent();
 							intent.putExtra("account", OrderlistData.getReceiver().getAccount());

@@ -139,10 +139,10 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
                 }
                 System.out.println("城市列表查询数据=" + result);
                 try {
-                    JSONObject jsStr = new JSONObject(result);
-                    if (jsStr.getInt("errcode") == 0) {
+                    JSONObject respJson = new JSONObject(result);
+                    if (respJson.getInt("errcode") == 0) {
                         try {
-                            JSONArray arr = jsStr.getJSONArray("data");
+                            JSONArray arr = respJson.getJSONArray("data");
                             Gson g = new Gson();
                             AllCitylistData = g.fromJson(arr.toString(), new TypeToken<List<CityEntry>>() {
                             }.getType());
@@ -176,7 +176,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 
                     } else {
                         hideProgressDialog();
-                        Toast.makeText(CityListActivity.this, jsStr.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CityListActivity.this, respJson.getString("errmsg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e2) {
                     hideProgressDialog();
@@ -249,8 +249,8 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < AllCitylistData.size(); i++) {
 
             String currentStr = getAlpha(AllCitylistData.get(i).getPingyi());
-            String previewStr = (i - 1) >= 0 ? getAlpha(AllCitylistData.get(i - 1).getPingyi()) : " ";
-            if (!previewStr.equals(currentStr)) {
+            String previousStr = (i - 1) >= 0 ? getAlpha(AllCitylistData.get(i - 1).getPingyi()) : " ";
+            if (!previousStr.equals(currentStr)) {
                 positionIndex.put(currentStr, i);
             }
         }
@@ -407,8 +407,8 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.search:
-                Intent intent2 = new Intent(CityListActivity.this, CitySearchActivity.class);
-                startActivityForResult(intent2, REQUSETCODE_SEARCH_CITY);
+                Intent intent = new Intent(CityListActivity.this, CitySearchActivity.class);
+                startActivityForResult(intent, REQUSETCODE_SEARCH_CITY);
                 break;
         }
 

@@ -16,7 +16,7 @@ import com.cyvolor.dongdongshou.view.tab.TabPageIndicator;
 
 public class GetOrderFragment extends BaseFragment {	
 	//标题
-	private String[] TabCount={"待接单","待选择","待付款","已付款","已提货","已完成","已过期","已取消"};
+	private String[] tabTitles={"待接单","待选择","待付款","已付款","已提货","已完成","已过期","已取消"};
 	//订单状态
 	private String[] orderStatus={OrderStatus.ORDER_REQUESTED,OrderStatus.WAIT_FOR_CHOICE,OrderStatus.WAIT_FOR_PAY,OrderStatus.ORDER_PAIED,OrderStatus.ORDER_PICK_UP,
 			OrderStatus.ORDER_ACCOMPLISHED,OrderStatus.ORDER_OVERDUE,OrderStatus.ORDER_BEEN_CANCELED};
@@ -46,15 +46,15 @@ public class GetOrderFragment extends BaseFragment {
         }
         @Override
         public Fragment getItem(int position) {
-        	return OrderStatusTestFragment.newInstance(orderStatus[position%TabCount.length]);
+        	return OrderStatusTestFragment.newInstance(orderStatus[position%tabTitles.length]);
         }
         @Override
         public CharSequence getPageTitle(int position) {
-            return TabCount[position % TabCount.length].toUpperCase();
+            return tabTitles[position % tabTitles.length].toUpperCase();
         }
         @Override
         public int getCount() {
-            return TabCount.length;
+            return tabTitles.length;
         }
     }	
 }

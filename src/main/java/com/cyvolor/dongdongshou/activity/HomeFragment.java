@@ -350,10 +350,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					respJson = new JSONObject(result);
 					if (respJson.getInt("state") == 0) {
 						try {
-							JSONObject arr = respJson.optJSONObject("response_data_key");
-							int versionCode = arr.optInt("versionCode");
-							final String versionName = arr.optString("versionName");
-							final String downloadURL = arr.optString("downloadURL");
+							JSONObject versionJson = respJson.optJSONObject("response_data_key");
+							int versionCode = versionJson.optInt("versionCode");
+							final String versionName = versionJson.optString("versionName");
+							final String downloadURL = versionJson.optString("downloadURL");
 							if (versionCode > getVersionCode()) {
 								showUpdateDialog(downloadURL, versionName);
 							}

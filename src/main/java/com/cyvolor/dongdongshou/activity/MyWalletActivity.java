@@ -202,8 +202,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.coupon:
 			if (loginEntry.isLogin()&&!TextUtils.isEmpty(loginEntry.getAccess_token())) {
-				Intent intent7=new Intent(this,CouponListActivity.class);
-				startActivity(intent7);
+				Intent intent=new Intent(this,CouponListActivity.class);
+				startActivity(intent);
 			}else {
 				this.showShortToast("请先登录！");
 			}

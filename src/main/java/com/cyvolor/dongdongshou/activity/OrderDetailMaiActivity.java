@@ -332,9 +332,9 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 				break;
 				case R.id.courierMessage:
 					if(orderReceiverListData!=null&&orderReceiverListData.getStaffs().size()>0){
-					Intent intent2 = new Intent(this,OrderReceiverActivity.class);
-					intent2.putExtra("orderReceiverListData", orderReceiverListData);
-					startActivity(intent2);
+					Intent intent = new Intent(this,OrderReceiverActivity.class);
+					intent.putExtra("orderReceiverListData", orderReceiverListData);
+					startActivity(intent);
 					}
 					break;
 			case R.id.audioLL:
@@ -691,11 +691,11 @@ public class OrderDetailMaiActivity extends BaseActivity implements OnClickListe
 				try {
 					JSONObject respJson = new JSONObject(result);
 					if (respJson.getInt("state") == 0) {
-						JSONObject arr = respJson.optJSONObject("response_data_key");
+						JSONObject receiverJson = respJson.optJSONObject("response_data_key");
 						Gson gson = new Gson();
-						if (arr != null) {
+						if (receiverJson != null) {
 							orderReceiverListData = gson
-								.fromJson(arr.toString(),new TypeToken<OrderReceiverEntry>() {}.getType());
+								.fromJson(receiverJson.toString(),new TypeToken<OrderReceiverEntry>() {}.getType());
 							if(orderReceiverListData!=null&&orderReceiverListData.getStaffs().size()>0){
 								mdriverName.setText(orderReceiverListData.getStaffs().get(0).getDriver().getDriverName());
 								imageloadhelper.displayImage2(orderReceiverListData.getStaffs().get(0).getDriver().getHeadImg(), mdriverHeadImage);

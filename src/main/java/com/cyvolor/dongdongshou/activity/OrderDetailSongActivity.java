@@ -489,11 +489,11 @@ public class OrderDetailSongActivity extends BaseActivity implements View.OnClic
 				try {
 					JSONObject respJson = new JSONObject(result);
 					if (respJson.getInt("state") == 0) {
-						JSONObject arr = respJson.optJSONObject("response_data_key");
+						JSONObject receiverJson = respJson.optJSONObject("response_data_key");
 
 						Gson gson = new Gson();
-						if (arr != null) {
-							 orderReceiverListData = gson.fromJson(arr.toString(), new TypeToken<OrderReceiverEntry>() {
+						if (receiverJson != null) {
+							 orderReceiverListData = gson.fromJson(receiverJson.toString(), new TypeToken<OrderReceiverEntry>() {
 							 }.getType());
 							 if (orderReceiverListData != null) {
 								 if (orderReceiverListData.getStaffs().size() > 0) {

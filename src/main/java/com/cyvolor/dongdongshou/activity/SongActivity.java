@@ -406,10 +406,10 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 		/**
 		 * Constructor
 		 */
-		protected DayAdapter(Context context, String[] provinceData) {
+		protected DayAdapter(Context context, String[] days) {
 			super(context, R.layout.wheel_layout_time_item, 0);
 			setItemTextResource(R.id.city_name);
-			listData = provinceData;
+			listData = days;
 		}
 
 		@Override
@@ -434,10 +434,10 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 		/**
 		 * Constructor
 		 */
-		protected HourAdapter(Context context, String[] cityData) {
+		protected HourAdapter(Context context, String[] hours) {
 			super(context, R.layout.wheel_layout_time_item, 0);
 			setItemTextResource(R.id.city_name);
-			listData = cityData;
+			listData = hours;
 		}
 
 		@Override
@@ -463,10 +463,10 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 		/**
 		 * Constructor
 		 */
-		protected MinAdapter(Context context, String[] areaData) {
+		protected MinAdapter(Context context, String[] minutes) {
 			super(context, R.layout.wheel_layout_time_item, 0);
 			setItemTextResource(R.id.city_name);
-			listData = areaData;
+			listData = minutes;
 		}
 
 		@Override
@@ -726,8 +726,8 @@ public class SongActivity extends BaseActivity implements OnClickListener {
 			if (!TextUtils.isEmpty(temp)) {
 				// The value is rounded to two decimals before the limit check, so 5000.004 becomes
 				// 5000.0 and is kept.
-				double price = round(Double.parseDouble(temp), 2);
-				if (price > 5000) {
+				double value = round(Double.parseDouble(temp), 2);
+				if (value > 5000) {
 					// Deleting the last character changes the text again, so the watcher runs once
 					// more with the shorter value.
 					edt.delete(temp.length() - 1, temp.length());

@@ -230,7 +230,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			if(data == null){
 				  return;  
 			}  
-			ContentResolver reContentResolverol = getContentResolver();  
+			ContentResolver contentResolver = getContentResolver();  
 			Uri contactData = data.getData();  
 			//查询就是先从contactData中查询，查询的结果放在 cursor中  
 			Cursor cursor = managedQuery(contactData, null, null, null, null);  
@@ -240,7 +240,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			  
 			//获得DATA表中的电话号码，条件为联系人ID  
 			telphone = null;
-			Cursor phone =  reContentResolverol.query(  
+			Cursor phone =  contentResolver.query(  
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,  
 				null,   
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID +   
@@ -258,7 +258,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			if(data == null){
 				  return;  
 			}  
-			ContentResolver reContentResolverol = getContentResolver();  
+			ContentResolver contentResolver = getContentResolver();  
 			Uri contactData = data.getData();  
 			//查询就是先从contactData中查询，查询的结果放在 cursor中  
 			Cursor cursor = managedQuery(contactData, null, null, null, null);  
@@ -269,7 +269,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 			  
 			//获得DATA表中的电话号码，条件为联系人ID  
 			telphone = null;
-			Cursor phone =  reContentResolverol.query(  
+			Cursor phone =  contentResolver.query(  
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,  
 				null,   
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID +   

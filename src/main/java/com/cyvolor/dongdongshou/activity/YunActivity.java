@@ -578,10 +578,10 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 	private class DayAdapter extends AbstractWheelTextAdapter {
 		private String[] listData = null;
 
-		protected DayAdapter(Context context, String[] provinceData) {
+		protected DayAdapter(Context context, String[] days) {
 			super(context, R.layout.wheel_layout_time_item, NO_RESOURCE);
 			setItemTextResource(R.id.city_name);
-			listData = provinceData;
+			listData = days;
 		}
 
 		@Override
@@ -603,10 +603,10 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 	private class HourAdapter extends AbstractWheelTextAdapter {
 		private String[] listData = null;
 
-		protected HourAdapter(Context context, String[] cityData) {
+		protected HourAdapter(Context context, String[] hours) {
 			super(context, R.layout.wheel_layout_time_item, NO_RESOURCE);
 			setItemTextResource(R.id.city_name);
-			listData = cityData;
+			listData = hours;
 		}
 
 		@Override
@@ -628,10 +628,10 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 	private class MinAdapter extends AbstractWheelTextAdapter {
 		private String[] listData = null;
 
-		protected MinAdapter(Context context, String[] areaData) {
+		protected MinAdapter(Context context, String[] minutes) {
 			super(context, R.layout.wheel_layout_time_item, NO_RESOURCE);
 			setItemTextResource(R.id.city_name);
-			listData = areaData;
+			listData = minutes;
 		}
 
 		@Override

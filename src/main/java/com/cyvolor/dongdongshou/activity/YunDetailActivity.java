@@ -203,7 +203,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 				return;
 			}
 
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 
 			Uri contactData = data.getData();
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -217,7 +217,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 					.getColumnIndex(Phone._ID));
 			// 获得联系人的电话号码的cursor;
 			telphone = null;
-			Cursor phone = reContentResolverol.query(Phone.CONTENT_URI, null,
+			Cursor phone = contentResolver.query(Phone.CONTENT_URI, null,
 					Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 			// 取得电话号码(可能存在多个号码)
 			while (phone.moveToNext()) {
@@ -233,7 +233,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 				return;
 			}
 
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 
 			Uri contactData = data.getData();
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -247,7 +247,7 @@ public class YunDetailActivity extends BaseActivity implements OnClickListener{
 					.getColumnIndex(Phone._ID));
 			// 获得联系人的电话号码的cursor;
 			telphone = null;
-			Cursor phone = reContentResolverol.query(Phone.CONTENT_URI, null,
+			Cursor phone = contentResolver.query(Phone.CONTENT_URI, null,
 					Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 			// 取得电话号码(可能存在多个号码)
 			while (phone.moveToNext()) {
