@@ -673,7 +673,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 	}
 
 	/**
-	 * 根据手机分辨率从 px(像素) 转成为 dp(độ đo trên màn hình)  
+	 * 根据手机分辨率从 px(像素) 转成为 dp  
 	 */
 	public static int px2dip(Context context, float pxValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
@@ -681,7 +681,7 @@ public class SongDetailActivity extends BaseActivity implements OnClickListener 
 	}
 
 	/**
-	 * 根据手机分辨率从 dp(độ đo trên màn hình) 转成为 px(像素)  
+	 * 根据手机分辨率从 dp 转成为 px(像素)  
 	 */
 	public static int dip2px(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
