@@ -813,7 +813,6 @@ public class YunActivity extends BaseActivity implements android.view.View.OnCli
 		@Override
 		public void onTextChanged(CharSequence keyword, int start, int before,
 				int count) {
-			keyword.toString();
 		}
 
 		@Override
